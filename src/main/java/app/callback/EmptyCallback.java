@@ -1,0 +1,6 @@
+package app.callback;
+
+import app.event.EventDispatcher;
+
+public class EmptyCallback implements EventDispatcher.Listener {
+}

@@ -1,0 +1,264 @@
+package app.order;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.alibaba.ha.adapter.service.tlog.TLogService;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.gturedi.views.StatefulLayout;
+
+import io.reactivex.disposables.Disposable;
+
+import java.util.List;
+
+import app.api.ApiResponse;
+import app.base.BaseFragment;
+import app.common.ResponseCallback;
+import app.common.ThemeType;
+import app.convert.JsonConverter;
+import app.model.AppProduct;
+import app.result.ResultCode;
+import app.theme.ThemeUtils;
+import app.util.ClickGuard;
+import cache.CacheMode;
+import http.HttpClient;
+import mainthread.MainSchedulers;
+import reactive.ApiObservable;
+import request.HttpRequest;
+import response.CallResponse;
+import rxadapter.RxAdapter;
+import schedulers.IoSchedulers;
+import types.TypeToken;
+import top.do1.thememarket.R;
+import top.do1.thememarket.adapter.BoughtAdapter;
+import top.do1.thememarket.ui.theme.DetailActivity;
+
+public class BoughtFragment extends BaseFragment {
+    private static final String TAG = BoughtFragment.class.getSimpleName();
+
+    private StatefulLayout statefulLayout;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private RecyclerView recyclerView;
+    private FloatingActionButton fabRefresh;
+    private BoughtAdapter adapter;
+    private int pageNum = 1;
+
+    private void openDetail(AppProduct theme) {
+        if (theme == null) {
+            return;
+        }
+
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("theme_type", ThemeType.getByValue(theme.getTypeId()));
+        bundle.putInt("theme_id", theme.getId());
+        bundle.putString("theme_uuid", theme.getUuid());
+        ActivityUtils.startActivity(bundle, DetailActivity.class);
+    }
+
+    private void refreshData() {
+        pageNum = 1;
+        swipeRefreshLayout.setRefreshing(true);
+        adapter.setEnableLoadMore(false);
+        loadThemes(true);
+    }
+
+    private void loadThemes(boolean isFirst) {
+        DisplayMetrics dm = ThemeUtils.getDisplayMetrics(context);
+
+        TypeToken<ApiResponse<List<AppProduct>>> typeToken = new TypeToken<ApiResponse<List<AppProduct>>>() {
+        };
+
+        // Only a refresh reads the cache first; further pages always go to the network
+        HttpRequest<ApiResponse<List<AppProduct>>> httpRequest = HttpClient.<ApiResponse<List<AppProduct>>>get("http://themes.example/tms/theme/listByBuyerId")
+            .params("pageNum", pageNum)
+            .params("userId", ThemeUtils.getDeviceSerial())
+            .params("w", dm.widthPixels)
+            .params("h", dm.heightPixels)
+            .cacheKey("themes_bought_" + ThemeUtils.getDeviceSerial())
+            .cacheMode(isFirst ? CacheMode.FIRST_CACHE_THEN_REQUEST : CacheMode.NO_CACHE)
+            .converter(new JsonConverter<>(typeToken.getType()));
+
+        ApiObservable<CallResponse<ApiResponse<List<AppProduct>>>> observable = (ApiObservable<CallResponse<ApiResponse<List<AppProduct>>>>) httpRequest.adapt(new RxAdapter());
+
+        ApiObservable<CallResponse<ApiResponse<List<AppProduct>>>> subscribeOn = observable.subscribeOn(IoSchedulers.get());
+        ApiObservable<CallResponse<ApiResponse<List<AppProduct>>>> observeOn = subscribeOn.observeOn(MainSchedulers.get());
+
+        ResponseCallback<CallResponse<ApiResponse<List<AppProduct>>>> consumer = new ResponseCallback<CallResponse<ApiResponse<List<AppProduct>>>>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+                addDisposable(d);
+            }
+
+            @Override
+            public void onNext(CallResponse<ApiResponse<List<AppProduct>>> data) {
+                if (!data.isFromCache()) {
+                    super.onNext(data);
+                }
+
+                if (!data.isFromCache()
+                    && data.body().code == ResultCode.PARAM_IS_INVALID.code()) {
+                    adapter.loadMoreFail();
+                }
+
+                if (!data.isFromCache()
+                    && data.body().code == ResultCode.SYSTEM_INNER_ERROR.code()) {
+                    adapter.loadMoreFail();
+                }
+
+                if (data.body().code == ResultCode.SUCCESS.code()) {
+                    if (!data.isFromCache()) {
+                        statefulLayout.h();
+                    }
+
+                    bindData(isFirst, data.body().data);
+                }
+
+                if (!data.isFromCache() && isFirst) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    adapter.setEnableLoadMore(true);
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                swipeRefreshLayout.setRefreshing(false);
+                adapter.setEnableLoadMore(true);
+                adapter.loadMoreFail();
+                statefulLayout.l(v -> {
+                    swipeRefreshLayout.setRefreshing(true);
+                    adapter.setEnableLoadMore(false);
+                    loadThemes(true);
+                });
+            }
+        };
+
+        observeOn.subscribe(consumer);
+    }
+
+    private void bindData(boolean isFirst, List<AppProduct> themes) {
+        int size = themes == null ? 0 : themes.size();
+
+        if (isFirst) {
+            adapter.setNewData(themes);
+        } else {
+            if (size > 0) {
+                adapter.addData(themes);
+            }
+        }
+
+        // A page shorter than 10 items means there is nothing more to load
+        if (size < 10) {
+            adapter.loadMoreEnd(isFirst);
+        } else {
+            adapter.loadMoreComplete();
+        }
+    }
+
+    private void bindClickListeners(View view) {
+        view.findViewById(R.id.fab_refresh).setOnClickListener(v -> onFabClick(v));
+    }
+
+    private void bindViews(View view) {
+        statefulLayout = view.findViewById(R.id.stateful);
+        swipeRefreshLayout = view.findViewById(R.id.swipeLayout);
+        recyclerView = view.findViewById(R.id.rv_themes);
+        fabRefresh = view.findViewById(R.id.fab_refresh);
+    }
+
+    private void onFabClick(View view) {
+        refresh();
+    }
+
+    private void onRefresh() {
+        refreshData();
+    }
+
+    private void onLoadMore() {
+        TLogService.logd("tma", TAG, "onLoadMoreRequested");
+        loadNextPage();
+    }
+
+    private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+        AppProduct theme = (AppProduct) adapter.getItem(position);
+        openDetail(theme);
+    }
+
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
+        switch (view.getId()) {
+            case R.id.btn_detail:
+                AppProduct theme = (AppProduct) adapter.getItem(position);
+                openDetail(theme);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void loadNextPage() {
+        pageNum++;
+        loadThemes(false);
+    }
+
+    public static BoughtFragment newInstance() {
+        BoughtFragment fragment = new BoughtFragment();
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        tag = TAG;
+
+        super.onAttach(context);
+    }
+
+    public void refresh() {
+        if (ClickGuard.isFastClick(R.id.fab_refresh)) {
+            return;
+        }
+
+        refreshData();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        View view = inflater.inflate(R.layout.fragment_bought, container, false);
+        bindViews(view);
+        bindClickListeners(view);
+
+        return view;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_color_1, R.color.swipe_refresh_color_2, R.color.swipe_refresh_color_3);
+        swipeRefreshLayout.setOnRefreshListener(() -> onRefresh());
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+
+        adapter = new BoughtAdapter(context);
+        adapter.bindToRecyclerView(recyclerView);
+        adapter.setOnLoadMoreListener(() -> onLoadMore(), recyclerView);
+        adapter.setOnItemClickListener((baseQuickAdapter, view, i) -> onItemClick(baseQuickAdapter, view, i));
+        adapter.setOnItemChildClickListener((baseQuickAdapter, view, i) -> onItemChildClick(baseQuickAdapter, view, i));
+        adapter.setEmptyView(R.layout.list_empty);
+        recyclerView.setAdapter(adapter);
+
+        refreshData();
+    }
+}

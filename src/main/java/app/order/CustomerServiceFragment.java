@@ -1,0 +1,156 @@
+package app.order;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.StringUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+
+import io.reactivex.disposables.Disposable;
+
+import app.api.ApiResponse;
+import app.base.BaseDialogFragment;
+import app.common.ResponseCallback;
+import app.convert.JsonConverter;
+import app.result.ResultCode;
+import cache.CacheMode;
+import http.HttpClient;
+import mainthread.MainSchedulers;
+import reactive.ApiObservable;
+import request.HttpRequest;
+import response.CallResponse;
+import rxadapter.RxAdapter;
+import schedulers.IoSchedulers;
+import types.TypeToken;
+import top.do1.thememarket.R;
+
+public class CustomerServiceFragment extends BaseDialogFragment {
+    private String orderUuid;
+    private String type;
+
+    private TextView orderUuidText;
+    private TextView labelText;
+    private ImageView qrCodeImage;
+    private TextView tipsText;
+
+    private CustomerServiceFragment() {
+    }
+
+    private void afterCreateView(View view) {
+        bindViews(view);
+
+        // Transparent window so only the layout's own background is drawn
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                window.setBackgroundDrawable(new ColorDrawable(0));
+            }
+        }
+
+        loadQrCode(type, qrCodeImage);
+    }
+
+    private void bindViews(View view) {
+        orderUuidText = view.findViewById(R.id.tv_order_uuid);
+        labelText = view.findViewById(R.id.tv_label);
+        qrCodeImage = view.findViewById(R.id.iv_qr_code);
+        tipsText = view.findViewById(R.id.tv_tips);
+    }
+
+    private void loadQrCode(final String type, final ImageView imageView) {
+        HttpRequest<ApiResponse<String>> httpRequest = HttpClient.<ApiResponse<String>>get("http://themes.example/tms/pay/getImage")
+            .params("type", type)
+            .cacheKey("customer_service_" + type)
+            .cacheMode(CacheMode.IF_NONE_CACHE_REQUEST)
+            .converter(new JsonConverter<>(new TypeToken<ApiResponse<String>>() {
+            }.getType()));
+
+        ApiObservable<CallResponse<ApiResponse<String>>> observable = (ApiObservable<CallResponse<ApiResponse<String>>>) httpRequest
+            .adapt(new RxAdapter());
+
+        ApiObservable<CallResponse<ApiResponse<String>>> subscribeOn = observable.subscribeOn(IoSchedulers.get());
+        ApiObservable<CallResponse<ApiResponse<String>>> observeOn = subscribeOn.observeOn(MainSchedulers.get());
+
+        ResponseCallback<CallResponse<ApiResponse<String>>> consumer = new ResponseCallback<CallResponse<ApiResponse<String>>>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+                addDisposable(d);
+            }
+
+            @Override
+            public void onNext(CallResponse<ApiResponse<String>> data) {
+                if (data.body().code == ResultCode.SUCCESS.code()) {
+                    showQrCode(data.body().data, type, imageView);
+                }
+            }
+        };
+
+        observeOn.subscribe(consumer);
+    }
+
+    private void showQrCode(final String url, final String type, final ImageView imageView) {
+        if (!StringUtils.isEmpty(orderUuid)) {
+            orderUuidText.setVisibility(View.VISIBLE);
+            orderUuidText.setText(String.format("订单号：%s", orderUuid));
+        } else {
+            orderUuidText.setVisibility(View.GONE);
+        }
+
+        if ("qq".equals(type)) {
+            labelText.setText("QQ客服");
+            tipsText.setText("使用『QQ扫一扫』扫码添加");
+        } else {
+            labelText.setText("微信客服");
+            tipsText.setText("使用『微信扫一扫』扫码添加");
+        }
+
+        RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(url).S(android.R.color.darker_gray);
+        requestBuilder.into(imageView);
+    }
+
+    public static CustomerServiceFragment newInstance(String type) {
+        CustomerServiceFragment fragment = new CustomerServiceFragment();
+
+        Bundle bundle = new Bundle();
+        bundle.putString("type", type);
+        fragment.setArguments(bundle);
+
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setStyle(BaseDialogFragment.STYLE_NO_TITLE, 0);
+
+        Bundle bundle = getArguments();
+
+        if (bundle != null) {
+            if (bundle.containsKey("type")) {
+                type = bundle.getString("type");
+            }
+
+            if (bundle.containsKey("orderUUID")) {
+                orderUuid = bundle.getString("orderUUID");
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_customer_service, container, false);
+        afterCreateView(view);
+        return view;
+    }
+}

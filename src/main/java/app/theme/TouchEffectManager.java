@@ -1,0 +1,100 @@
+package app.theme;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import app.model.AppProduct;
+import app.skin.SkinActions;
+
+import com.alibaba.ha.adapter.service.tlog.TLogService;
+import com.blankj.utilcode.util.j_2;
+import com.blankj.utilcode.util.o_2;
+import com.blankj.utilcode.util.q_2;
+
+public class TouchEffectManager {
+    private final static String TAG = "f";
+
+    public static String getTouchEffectPackage() {
+        String packageName = com.blankj.utilcode.util.d_2.b("touch_effect_package_name");
+        return packageName;
+    }
+
+    public static boolean isUpdateAvailable(AppProduct appProduct) {
+        if (appProduct == null) {
+            return false;
+        }
+        int appVersion = com.blankj.utilcode.util.c_2.b(appProduct.getPackageName());
+        if (appVersion == -1) {
+            return false;
+        } else if (appProduct.getVersionCode() > appVersion) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isBuiltInTheme(AppProduct appProduct) {
+        return appProduct != null && (appProduct.getId() == 1000 || appProduct.getId() == 2000
+                || appProduct.getId() == 5000 || appProduct.getId() == 7000);
+    }
+
+    public static boolean isVendorBuildRecent() {
+        String vendorBuildDateUtc = ThemeUtils.getSystemProperty("ro.vendor.build.date.utc");
+        if (o_2.a(vendorBuildDateUtc)) {
+            return false;
+        } else {
+            long vendorBuildDate = Long.parseLong(vendorBuildDateUtc);
+            long dateSmallThanVendorBuildDate = q_2.g(vendorBuildDate * 1000, q_2.n("2021-03-18 00:00:00"), 60 * 1000);
+            return dateSmallThanVendorBuildDate > 0;
+        }
+    }
+
+    public static void notifySkinChanged(Context context, String packageName) {
+        if (context == null) {
+            return;
+        }
+        TLogService.logd("tma", TAG, "notify skin changed");
+        Intent skinChangeIntent = new Intent(SkinActions.ACTION_SKIN_CHANGED);
+        skinChangeIntent.putExtra("package_name", packageName);
+        context.sendBroadcast(skinChangeIntent);
+    }
+
+    public static void notifyTouchEffectChanged(Context context, AppProduct appProduct, Bitmap previewBitmap) {
+        if (context == null) {
+            return;
+        }
+        stopThemeService(context);
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        TLogService.logd("tma", TAG, "notify touch effect changed");
+        
+        Intent intent = new Intent();
+        intent.setClassName("com.android.quicksearchbox", "com.android.quicksearchbox.THService");
+        intent.putExtra("package_name", appProduct.getUuid());
+        intent.putExtra("bitmap", j_2.a(previewBitmap, Bitmap.CompressFormat.PNG));
+        context.startService(intent);
+    }
+
+    public static void clearThemeCache(Context context) {
+        if (context == null) {
+            return;
+        }
+        saveTouchEffectPackage("");
+        context.sendBroadcast(new Intent("clear_cache"));
+    }
+
+    public static void stopThemeService(Context context) {
+        if (context == null) {
+            return;
+        }
+        context.sendBroadcast(new Intent("stop_service"));
+    }
+
+    public static void saveTouchEffectPackage(String packageName) {
+        com.blankj.utilcode.util.d_2.d("touch_effect_package_name", packageName);
+    }
+}

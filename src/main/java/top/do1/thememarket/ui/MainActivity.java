@@ -1,0 +1,173 @@
+package top.do1.thememarket.ui;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import com.alibaba.ha.adapter.service.tlog.TLogService;
+import com.blankj.utilcode.util.r_2;
+
+import base.BaseActivity;
+
+import app.order.MineFragment;
+
+import app.theme.TouchEffectManager;
+import app.theme.ThemeUtils;
+import app.theme.UpdateChecker;
+
+import convert.ResponseConverter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import n4.d_2;
+
+import top.do1.thememarket.R;
+import top.do1.thememarket.ui.theme.ThemeTabFragment;
+import top.do1.thememarket.ui.view.NoScrollViewPager;
+
+import pager.ThemePagerAdapter;
+
+import common.ThemeType;
+
+/**
+ * app首页
+ */
+public class MainActivity extends BaseActivity {
+
+    private static final String TAG = "MainActivity";
+
+    private RadioGroup radioGroup;
+    private NoScrollViewPager viewPager;
+
+    // 动态权限
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        c4.b_2.b(this).a().a(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .c(this::onPermissionsGranted)
+                .d(this::onPermissionsDenied)
+                .start();
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        initViews();
+
+        final List fragmentList = new ArrayList<>();
+        fragmentList.add(ThemeTabFragment.newInstance(ThemeType.CAR_HOME));
+        fragmentList.add(ThemeTabFragment.newInstance(ThemeType.ANDROID_HOME));
+        fragmentList.add(ThemeTabFragment.newInstance(ThemeType.TOUCH_EFFECT));
+        fragmentList.add(MineFragment.newInstance());
+
+        ThemePagerAdapter themepagerAdapter = new ThemePagerAdapter(getSupportFragmentManager(), fragmentList);
+        viewPager.setAdapter(themepagerAdapter);
+
+        for (int i = 0; i < radioGroup.getChildCount(); i++) {
+            radioGroup.getChildAt(i).setOnClickListener(v -> onTabClicked(fragmentList, v));
+        }
+
+        checkedId = R.id.rb_car_home;
+        radioGroup.check(R.id.rb_car_home);
+    }
+
+    private void initViews() {
+        viewPager = (NoScrollViewPager) findViewById(R.id.viewpager);
+        radioGroup = (RadioGroup) findViewById(R.id.rg_main);
+    }
+
+    private int checkedId;
+
+    private void onPermissionsGranted(List permissions) {
+        TLogService.logd("tma", TAG, "permissions granted");
+        ThemeUtils.trackThemeHit("permissions_granted", -1);
+
+        UpdateChecker.checkUpdateOncePerDay(this);
+    }
+
+    private void onPermissionsDenied(List permissions) {
+        TLogService.logd("tma", TAG, "permissions denied");
+        ThemeUtils.trackThemeHit("permissions_denied", -1);
+
+        r_2.l("应用缺少必要的权限！请点击\"权限\"，打开所需要的权限。");
+
+        // 无权限，引导用户到设置中去进行设置
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Uri uri = Uri.parse("package:" + getPackageName());
+        intent.setData(uri);
+        startActivity(intent);
+
+        finish();
+    }
+
+    private void onTabClicked(List fragmentList, View v) {
+        switch (v.getId()) {
+            case R.id.rb_my:
+                checkedId = v.getId();
+                viewPager.setCurrentItem(fragmentList.size() - 1, false);
+                TLogService.logd("tma", TAG, "click my");
+                ThemeUtils.trackThemeHit("click_my", -1);
+                break;
+            case R.id.rb_car_home:
+                checkedId = v.getId();
+                viewPager.setCurrentItem(0, false);
+                TLogService.logd("tma", TAG, "click car home");
+                ThemeUtils.trackThemeHit("click_car_home", -1);
+                break;
+            case R.id.rb_android_home:
+                TLogService.logd("tma", TAG, "click android home");
+                ThemeUtils.trackThemeHit("click_android_home", -1);
+
+                if (!ThemeUtils.hasThemeMarketHome(this)) {
+                    r_2.m("请先购买车载桌面。");
+
+                    radioGroup.check(checkedId);
+                    return;
+                }
+
+                if (!ThemeUtils.isThemeMarketDefaultHome(this)) {
+                    r_2.l("请将购买的车载桌面设置为默认主屏幕应用。");
+
+                    ThemeUtils.openDefaultAppsSettings();
+
+                    radioGroup.check(checkedId);
+                    return;
+                }
+
+                checkedId = v.getId();
+                viewPager.setCurrentItem(1, false);
+                break;
+            case R.id.rb_touch_effect:
+                TLogService.logd("tma", TAG, "click touch effect");
+                ThemeUtils.trackThemeHit("click_touch_effect", -1);
+
+                if (!TouchEffectManager.isVendorBuildRecent()) {
+                    ThemeUtils.showSystemVersionDialog(this);
+                    radioGroup.check(checkedId);
+                    return;
+                }
+
+                checkedId = v.getId();
+                viewPager.setCurrentItem(2, false);
+                break;
+            case R.id.rb_package:
+                TLogService.logd("tma", TAG, "click package");
+                ThemeUtils.trackThemeHit("click_package", -1);
+
+                radioGroup.check(checkedId);
+
+                ((d_2) ((j3.b_2) ((j3.b_2) y2.a_2.l("http://api.example/tms/theme/getPackageTheme")
+                        .params("userId", ThemeUtils.getDeviceSerial()))
+                        .converter(new ResponseConverter<>(new ThemeTypeToken(this).e()))).adapt(new l3.b_2())).f(x4.a_2.a())
+                        .c(p4.a_2.a())
+                        .a(new PackageThemeObserver(this));
+                break;
+            default:
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,867 @@
+package top.do1.thememarket.ui.theme;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import api.ResultCode;
+
+import base.BaseActivity;
+import base.BaseHandler;
+
+import com.alibaba.ha.adapter.service.tlog.TLogService;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.FileUtils;
+import app.theme.TimeUtils;
+import com.blankj.utilcode.util.ToastUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.gturedi.views.StatefulLayout;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.model.Response;
+import com.lzy.okserver.OkDownload;
+import com.lzy.okserver.download.DownloadListener;
+import com.lzy.okserver.download.DownloadTask;
+
+import common.ApiObserver;
+import common.ThemeState;
+import common.ThemeType;
+
+import converter.JsonConverter;
+
+import app.order.ActivateDialog;
+
+import helper.ClickUtils;
+
+import io.reactivex.disposables.Disposable;
+
+import app.model.AppProduct;
+import app.model.Order;
+
+import preview.PreviewImage;
+
+import result.ApiResult;
+
+import top.do1.thememarket.R;
+
+import app.theme.ThemeUtils;
+import app.theme.TouchEffectManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+
+public class DetailActivity extends BaseActivity {
+    private static final String TAG = "DetailActivity";
+    private ThemeType themeType;
+    private int themeId;
+    private String themeUuid;
+    private AppProduct theme;
+    private int lastThemeId;
+    private QrCodeDialogFragment qrcodeFragment;
+    private DownloadTask downloadTask;
+    private List<PreviewImage> previewImages;
+    private ThemeState state = ThemeState.NONE;
+
+    private b4.j_2 popupManager = new b4.j_2();
+
+    private ViewGroup rootLayout;
+    private StatefulLayout statefulLayout;
+    private TextView nameView;
+    private ImageView thumbnail1;
+    private ImageView thumbnail2;
+    private ImageView thumbnail3;
+    private TextView discountDatetime1;
+    private TextView discountDatetime2;
+    private TextView discountDatetime3;
+    private TextView description;
+    private TextView versionNameLabel;
+    private TextView versionName;
+    private TextView sizeLabel;
+    private TextView size;
+    private TextView price;
+    private TextView priceDiscounted;
+    private ImageButton discountCountButton;
+    private Button buyButton;
+    private Button upgradeButton;
+    private Button activeButton;
+    private LinearLayout tagLayout;
+    private List<HashMap<String, Integer>> tagStyles = new ArrayList<HashMap<String, Integer>>() {{
+        add(new HashMap<String, Integer>() {{
+            put("bg", R.drawable.tag_bg_1);
+            put("color", Color.parseColor("#000000"));
+        }});
+        add(new HashMap<String, Integer>() {{
+            put("bg", R.drawable.tag_bg_2);
+            put("color", Color.parseColor("#facccc"));
+        }});
+        add(new HashMap<String, Integer>() {{
+            put("bg", R.drawable.tag_bg_3);
+            put("color", Color.parseColor("#b2cce5"));
+        }});
+        add(new HashMap<String, Integer>() {{
+            put("bg", R.drawable.tag_bg_4);
+            put("color", Color.parseColor("#d5fad5"));
+        }});
+        add(new HashMap<String, Integer>() {{
+            put("bg", R.drawable.tag_bg_5);
+            put("color", Color.parseColor("#d3a7e2"));
+        }});
+    }};
+
+    private Handler handler = new BaseHandler(this) {
+        private int count = 0;
+
+        @Override
+        public void handleMessage(@NonNull Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 1:
+                    if (++count < 100) {
+                        checkOrder();
+                        handler.removeMessages(1);
+                        handler.sendEmptyMessageDelayed(1, 5000);
+                    }
+                    break;
+            }
+        }
+    };
+
+    private void updateButtonState(Order order) {
+        if (theme == null) {
+            return;
+        }
+        if (theme.getDiscount() != 0 && (null == order || order.getPayStatus() == 0)) {
+            state = ThemeState.NONE;
+            buyButton.setText("扫码购买");
+            buyButton.setEnabled(true);
+            activeButton.setVisibility(View.VISIBLE);
+            price.setVisibility(View.VISIBLE);
+            priceDiscounted.setVisibility(View.VISIBLE);
+            discountCountButton.setVisibility(View.VISIBLE);
+        } else {
+            activeButton.setVisibility(View.INVISIBLE);
+            price.setVisibility(View.INVISIBLE);
+            priceDiscounted.setVisibility(View.INVISIBLE);
+            discountCountButton.setVisibility(View.INVISIBLE);
+            handler.removeMessages(1);
+            if (qrcodeFragment != null) {
+                qrcodeFragment.d2();
+                ToastUtils.m("付款成功或已拥有此主题，请下载使用...");
+            }
+            if (!TouchEffectManager.isBuiltInTheme(theme)) {
+                if (TouchEffectManager.isUpdateAvailable(theme) && !FileUtils.i(OkDownload.getInstance().getFolder() + theme.getApkPath())) {
+                    upgradeButton.setText("下载更新");
+                    upgradeButton.setVisibility(View.VISIBLE);
+                } else {
+                    upgradeButton.setVisibility(View.GONE);
+                }
+                if (FileUtils.i(OkDownload.getInstance().getFolder() + theme.getApkPath())) {
+                    state = ThemeState.DOWNLOADED;
+                    buyButton.setText(TouchEffectManager.isUpdateAvailable(theme) ? "安装更新" : "安装主题");
+                    buyButton.setEnabled(true);
+                    return;
+                }
+            }
+            if (!TouchEffectManager.isBuiltInTheme(theme) && AppUtils.k(theme.getPackageName())) {
+                if (themeType == ThemeType.CAR_HOME) {
+                    if (ThemeUtils.isDefaultHome(this, theme.getPackageName())) {
+                        state = ThemeState.APPLIED;
+                        buyButton.setText("当前正在使用");
+                        buyButton.setEnabled(false);
+                    } else {
+                        state = ThemeState.INSTALLED;
+                        buyButton.setText("使用此主题");
+                        buyButton.setEnabled(true);
+                    }
+                } else if (themeType == ThemeType.ANDROID_HOME) {
+                    state = ThemeState.INSTALLED;
+                    buyButton.setText("使用此主题");
+                    buyButton.setEnabled(true);
+                } else if (themeType == ThemeType.TOUCH_EFFECT) {
+                    if (TouchEffectManager.getTouchEffectPackage().equals(theme.getUuid()) && themeType == ThemeType.TOUCH_EFFECT) {
+                        state = ThemeState.APPLIED;
+                        buyButton.setText("当前正在使用");
+                        buyButton.setEnabled(false);
+                    } else {
+                        state = ThemeState.INSTALLED;
+                        buyButton.setText("使用此主题");
+                        buyButton.setEnabled(true);
+                    }
+                }
+            } else {
+                state = ThemeState.PAYED;
+                buyButton.setText("下载主题");
+                buyButton.setEnabled(true);
+                if (TouchEffectManager.isBuiltInTheme(theme)) {
+                    buyButton.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    private void loadTheme() {
+        statefulLayout.j("加载中...");
+        DisplayMetrics metrics = ThemeUtils.getDisplayMetrics(DetailActivity.this);
+        OkGo.<ApiResult<AppProduct>>l("http://api.example/tms/theme/getById")
+                .params("userId", ThemeUtils.getDeviceSerial())
+                .params("w", metrics.widthPixels)
+                .params("h", metrics.heightPixels)
+                .params("id", themeId)
+                .converter(new JsonConverter<>(new w2.a_2<ApiResult<AppProduct>>() {
+                }.e()))
+                .adapt(new l3.b_2<>())
+                .f(x4.a_2.a())
+                .c(p4.a_2.a())
+                .a(new ApiObserver<Response<ApiResult<AppProduct>>>() {
+
+                    @Override
+                    public void onSubscribe(Disposable disposable) {
+                        P(disposable);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        statefulLayout.l(view -> retry(view));
+                    }
+
+                    @Override
+                    public void onNext(Response<ApiResult<AppProduct>> response) {
+                        super.onNext(response);
+                        if (response.body().code == ResultCode.SUCCESS.code()) {
+                            theme = response.body().data;
+                            statefulLayout.h();
+                            bindTheme();
+                            handler.removeMessages(1);
+                            handler.sendEmptyMessageDelayed(1, 500);
+                        }
+
+                    }
+
+                    private void retry(View view) {
+                        loadTheme();
+                    }
+                });
+    }
+
+    private void bindTheme() {
+        if (theme == null) {
+            return;
+        }
+        nameView.setText(theme.getName());
+
+        previewImages = new ArrayList<PreviewImage>();
+        String thumbnailPath1 = theme.getThumbnailPath1();
+        String thumbnailPath2 = theme.getThumbnailPath2();
+        String thumbnailPath3 = theme.getThumbnailPath3();
+
+        // thumbnail1
+        if (!com.blankj.utilcode.util.o_2.a(thumbnailPath1)) {
+            Glide.with(DetailActivity.this)
+                    .load(theme.getThumbnailPath1ThumbnailUrl())
+                    .S(android.R.color.darker_gray)
+                    .into(thumbnail1);
+            previewImages.add(new PreviewImage(theme.getThumbnailPath1OriginalUrl()));
+            bindDiscountCountdown(discountDatetime1);
+        }
+        // thumbnail2
+        if (!com.blankj.utilcode.util.o_2.a(thumbnailPath2)) {
+            thumbnail2.setVisibility(View.VISIBLE);
+            Glide.with(DetailActivity.this)
+                    .load(theme.getThumbnailPath2ThumbnailUrl())
+                    .S(android.R.color.darker_gray)
+                    .into(thumbnail2);
+            previewImages.add(new PreviewImage(theme.getThumbnailPath2OriginalUrl()));
+            bindDiscountCountdown(discountDatetime2);
+        }
+        // thumbnail3
+        if (!com.blankj.utilcode.util.o_2.a(thumbnailPath3)) {
+            thumbnail3.setVisibility(View.VISIBLE);
+            Glide.with(DetailActivity.this)
+                    .load(theme.getThumbnailPath3ThumbnailUrl())
+                    .S(android.R.color.darker_gray)
+                    .into(thumbnail3);
+            previewImages.add(new PreviewImage(theme.getThumbnailPath3OriginalUrl()));
+            bindDiscountCountdown(discountDatetime3);
+        }
+        // tags
+        tagLayout.removeAllViews();
+
+        String tag = theme.getTag();
+        if (!com.blankj.utilcode.util.o_2.a(tag)) {
+            List<String> tags = Arrays.asList(tag.split("\\|"));
+            Collections.shuffle(tags);
+            Collections.shuffle(tagStyles);
+            for (int i = 0; i < tags.size(); i++) {
+                Button button = new Button(this, null, 0);
+                button.setText(tags.get(i));
+                button.setTextSize(18);
+                button.setHeight(24);
+                button.setGravity(Gravity.CENTER);
+                button.setPadding(4, 0, 4, 0);
+                int index;
+                if (i >= tagStyles.size()) {
+                    Random r = new Random();
+                    index = r.nextInt(tagStyles.size());
+                } else {
+                    index = i;
+                }
+                int bg = tagStyles.get(index).getOrDefault("bg", R.drawable.tag_bg_1);
+                int color = tagStyles.get(index).getOrDefault("color", android.R.color.black);
+                button.setBackground(e.a_2.b(this, bg));
+                button.setTextColor(color);
+                tagLayout.addView(button);
+            }
+        }
+
+        // description
+        description.setText(theme.getDescription());
+        versionNameLabel.setVisibility(View.VISIBLE);
+        versionName.setVisibility(View.VISIBLE);
+        versionName.setText(theme.getVersionName());
+        versionNameLabel.setVisibility(TouchEffectManager.isBuiltInTheme(theme) ? View.GONE : View.VISIBLE);
+        versionName.setVisibility(TouchEffectManager.isBuiltInTheme(theme) ? View.GONE : View.VISIBLE);
+
+        // size
+        size.setText(ThemeUtils.formatSize(theme.getSize()));
+        // price
+        price.setText(String.format(Locale.getDefault(), "￥%s", theme.getPrice()).replace(".0", ""));
+        if (theme.getDiscount() != 1.0f) {
+            price.setTextColor(Color.GRAY);
+            price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        }
+        priceDiscounted.setText(String.format(Locale.getDefault(), "￥%.1f", theme.getPrice() * theme.getDiscount()).replace(".0", ""));
+        // discount count
+        switch (theme.getDiscountCount()) {
+            case 1:
+                discountCountButton.setBackgroundResource(R.drawable.icon_discount_1);
+                break;
+            case 2:
+                discountCountButton.setBackgroundResource(R.drawable.icon_discount_2);
+                break;
+            case 3:
+                discountCountButton.setBackgroundResource(R.drawable.icon_discount_3);
+                break;
+            case 4:
+                discountCountButton.setBackgroundResource(R.drawable.icon_discount_4);
+                break;
+            case 5:
+                discountCountButton.setBackgroundResource(R.drawable.icon_discount_5);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void bindDiscountCountdown(TextView discountDatetimeBtn) {
+        if (theme == null || discountDatetimeBtn == null) {
+            return;
+        }
+        String endTime = theme.getDiscountDatetimeEnd();
+        if (com.blankj.utilcode.util.o_2.a(endTime)) {
+            discountDatetimeBtn.setVisibility(View.GONE);
+        } else {
+            String remaining;
+            // 1 = milliseconds
+            long ms = TimeUtils.i(endTime, 1);
+            if (ms <= 0) {
+                // 活动过期
+                endTime = TimeUtils.k(app.theme.TimeUtils.getEndOfDayMillis());
+            }
+            // 持续时间不论是否过期
+            remaining = TimeUtils.d(endTime, 3);
+            if ("-".equals(remaining) || "".equals(remaining)) {
+                discountDatetimeBtn.setVisibility(View.GONE);
+            } else {
+                discountDatetimeBtn.setVisibility(View.VISIBLE);
+                discountDatetimeBtn.setText(theme.getDiscountTitle() + "剩" + remaining);
+            }
+        }
+    }
+
+    private void bindClickListeners() {
+        // 购买/下载/安装
+        findViewById(R.id.btn_buy).setOnClickListener(v -> onBuyClick(v));
+        // 预览样图
+        findViewById(R.id.iv_thumbnail_1).setOnClickListener(v -> onThumbnail1Click(v));
+        findViewById(R.id.iv_thumbnail_2).setOnClickListener(v -> onThumbnail2Click(v));
+        findViewById(R.id.iv_thumbnail_3).setOnClickListener(v -> onThumbnail3Click(v));
+        // 更新
+        findViewById(R.id.btn_upgrade).setOnClickListener(v -> onUpgradeClick(v));
+        // 优惠活动
+        findViewById(R.id.ib_discount_count).setOnClickListener(v -> onDiscountCountClick(v));
+        // 激活码
+        findViewById(R.id.btn_active).setOnClickListener(v -> onActiveClick(v));
+    }
+
+    private void bindViews() {
+        rootLayout = findViewById(R.id.cl_main);
+        statefulLayout = findViewById(R.id.stateful);
+        nameView = findViewById(R.id.tv_name);
+        thumbnail1 = findViewById(R.id.iv_thumbnail_1);
+        thumbnail2 = findViewById(R.id.iv_thumbnail_2);
+        thumbnail3 = findViewById(R.id.iv_thumbnail_3);
+        discountDatetime1 = findViewById(R.id.btn_discount_datetime_1);
+        discountDatetime2 = findViewById(R.id.btn_discount_datetime_2);
+        discountDatetime3 = findViewById(R.id.btn_discount_datetime_3);
+        description = findViewById(R.id.tv_description);
+        price = findViewById(R.id.tv_price);
+        priceDiscounted = findViewById(R.id.tv_price_discounted);
+        discountCountButton = findViewById(R.id.ib_discount_count);
+        buyButton = findViewById(R.id.btn_buy);
+        versionNameLabel = findViewById(R.id.tv_version_name_label);
+        versionName = findViewById(R.id.tv_version_name);
+        sizeLabel = findViewById(R.id.tv_size_label);
+        size = findViewById(R.id.tv_size);
+        upgradeButton = findViewById(R.id.btn_upgrade);
+        activeButton = findViewById(R.id.btn_active);
+        tagLayout = findViewById(R.id.ll_tag);
+    }
+
+    private void addOrderRecord() {
+        OkGo.<ApiResult<String>>l("http://api.example/tms/order/addRecord")
+                .params("userId", ThemeUtils.getDeviceSerial())
+                .params("themeId", themeId)
+                .params("appVersionCode", AppUtils.a())
+                .converter(new JsonConverter<>(new w2.a_2<ApiResult<String>>() {
+                }.e()))
+                .adapt(new l3.b_2<>())
+                .f(x4.a_2.a())
+                .c(p4.a_2.a())
+                .a(new ApiObserver<Response<ApiResult<String>>>() {
+
+                    @Override
+                    public void onSubscribe(Disposable disposable) {
+                        P(disposable);
+                    }
+
+                    @Override
+                    public void onNext(Response<ApiResult<String>> response) {
+                        super.onNext(response);
+                    }
+                });
+    }
+
+    private void applyTheme() {
+        if (theme == null) {
+            return;
+        }
+        // 清除缓存文件
+        FileUtils.d(OkDownload.getInstance().getFolder() + theme.getApkPath());
+        if (themeType == ThemeType.CAR_HOME) {
+            String packageName = theme.getPackageName();
+            if (ThemeUtils.isDefaultHome(this, packageName)) {
+                com.blankj.utilcode.util.a_2.f();
+            } else {
+                ThemeUtils.openDefaultAppsSettings();
+                ToastUtils.l("请手动选择默认主屏幕应用");
+            }
+        } else if (themeType == ThemeType.ANDROID_HOME) {
+            String packageName = theme.getPackageName();
+            TouchEffectManager.notifySkinChanged(this, packageName);
+        } else if (themeType == ThemeType.TOUCH_EFFECT) {
+            Glide.with(this).asBitmap().load(theme.getQrCodePath1OriginalUrl()).v0(new RequestListener<Bitmap>() {
+                @Override
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                    TLogService.loge("tma", TAG, "onLoadFailed " + e.getMessage());
+                    ToastUtils.m("资源下载失败，请稍微再试");
+                    return false;
+                }
+
+                @Override
+                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                    TLogService.logd("tma", TAG, "onResourceReady");
+                    TouchEffectManager.notifyTouchEffectChanged(DetailActivity.this, theme, resource);
+                    // 缓存触摸特效包名
+                    TouchEffectManager.saveTouchEffectPackage(theme.getUuid());
+                    buyButton.setText("当前正在使用");
+                    buyButton.setEnabled(false);
+                    ToastUtils.m("已更换触摸特效，请滑动手指");
+                    return false;
+                }
+            }).A0();
+        }
+        // 埋点
+        ThemeUtils.trackThemeHit("apply_theme_after_installed", themeId);
+        finish();
+    }
+
+    private void checkOrder() {
+        if (theme == null) {
+            return;
+        }
+        OkGo.<ApiResult<Order>>l("http://api.example/tms/order/check")
+                .params("userId", ThemeUtils.getDeviceSerial())
+                .params("themeId", themeId)
+                .converter(new JsonConverter<>(new w2.a_2<ApiResult<Order>>() {
+                }.e()))
+                .adapt(new l3.b_2<>())
+                .f(x4.a_2.a())
+                .c(p4.a_2.a())
+                .a(new ApiObserver<Response<ApiResult<Order>>>() {
+
+                    @Override
+                    public void onSubscribe(Disposable disposable) {
+                        P(disposable);
+                    }
+
+                    @Override
+                    public void onNext(Response<ApiResult<Order>> response) {
+                        super.onNext(response);
+                        if (response.body().code == ResultCode.RESULE_DATA_NONE.code()) {
+                            updateButtonState(null);
+                        } else if (response.body().code == ResultCode.SUCCESS.code()) {
+                            Order order = response.body().data;
+                            updateButtonState(order);
+                        }
+                    }
+                });
+    }
+
+    private void handleIntent(Intent intent) {
+        Bundle bundle = intent.getExtras();
+        if (bundle == null) {
+            finish();
+            return;
+        }
+        themeType = (ThemeType) bundle.getSerializable("theme_type");
+        themeId = bundle.getInt("theme_id");
+        themeUuid = bundle.getString("theme_uuid");
+        if (lastThemeId == themeId) {
+            return;
+        }
+        lastThemeId = themeId;
+        ThemeUtils.updatePageThemeId(themeId);
+        loadTheme();
+    }
+
+    private void onActiveClick(View v) {
+        showActiveFragment();
+    }
+
+    private void onBuyClick(View v) {
+        handleBuyAction();
+    }
+
+    private void onDiscountCountClick(View v) {
+        showDiscountTooltip();
+    }
+
+    private void onThumbnail1Click(View v) {
+        showPreview();
+    }
+
+    private void onThumbnail2Click(View v) {
+        showPreview();
+    }
+
+    private void onThumbnail3Click(View v) {
+        showPreview();
+    }
+
+    private void onUpgradeClick(View v) {
+        upgradeTheme();
+    }
+
+
+    public void showActiveFragment() {
+        if (ClickUtils.isFastDoubleClick(R.id.btn_active)) {
+            return;
+        }
+        TLogService.logd("tma", TAG, "show active fragment");
+        // 埋点
+        ThemeUtils.trackThemeHit("show_active_by_user_click", -1);
+        DialogFragment newFragment = ActivateDialog.newInstance(themeId, theme.getName(), theme.getPrice(), theme.getDiscount());
+        newFragment.n2(getSupportFragmentManager(), "active_fragment");
+    }
+
+    public void handleBuyAction() {
+        if (ClickUtils.isFastDoubleClick(R.id.btn_buy)) {
+            return;
+        }
+        if (theme == null) {
+            return;
+        }
+        switch (state) {
+            case NONE:
+                TLogService.logd("tma", TAG, "show pay qrcode by user click");
+                // 埋点
+                ThemeUtils.trackThemeHit("show_pay_qrcode_by_user_click", themeId);
+                // Create and show the dialog.
+                qrcodeFragment = QrCodeDialogFragment.newInstance(theme.getPrice() * theme.getDiscount(), theme.getId(), theme.getName());
+                qrcodeFragment.n2(getSupportFragmentManager(), "qrcode_fragment");
+                break;
+            case PAYED:
+                TLogService.logd("tma", TAG, "download theme");
+                // 埋点
+                ThemeUtils.trackThemeHit("download_theme_by_user_click", themeId);
+                // 下载
+                j3.a_2<File> request = OkGo.a(theme.getApkPathUrl());
+                downloadTask = OkDownload.request(theme.getApkPathUrl(), request);
+                downloadTask.register(new DownloadListener(theme.getUuid()) {
+                    @Override
+                    public void b(Progress progress) {
+                        TLogService.loge("tma", TAG, "onError");
+                        buyButton.setEnabled(true);
+                        ToastUtils.l("下载失败，请检查网络后重试或联系客服(" + progress.exception.getMessage() + ")。");
+                    }
+
+                    @Override
+                    public void onFinish(File file, Progress progress) {
+                        TLogService.logd("tma", TAG, "onFinish");
+                        state = ThemeState.DOWNLOADED;
+                        buyButton.setText("安装主题");
+                        buyButton.setEnabled(true);
+                        // 记录
+                        addOrderRecord();
+                        // 埋点
+                        ThemeUtils.trackThemeHit("install_theme_after_download", themeId);
+                        AppUtils.j(DetailActivity.this, OkDownload.getInstance().getFolder() + theme.getApkPath(), 100);
+                    }
+
+                    @Override
+                    public void a(Progress progress) {
+                        TLogService.logd("tma", TAG, "onProgress--->" + progress.toString());
+                        buyButton.setText(String.format(Locale.getDefault(), "已下载%.1f%%", progress.fraction * 100));
+                        buyButton.setEnabled(false);
+                    }
+
+                    @Override
+                    public void d(Progress progress) {
+                        TLogService.logd("tma", TAG, "onRemove");
+                    }
+
+                    @Override
+                    public void e(Progress progress) {
+                        TLogService.logd("tma", TAG, "onStart");
+                        buyButton.setText("开始下载");
+                        buyButton.setEnabled(false);
+                    }
+                }).p();
+                downloadTask.c(theme.getApkPath());
+                downloadTask.o();
+                break;
+            case DOWNLOADED:
+                TLogService.logd("tma", TAG, "install theme by user click");
+                // 埋点
+                ThemeUtils.trackThemeHit("install_theme_by_user_click", themeId);
+                AppUtils.j(DetailActivity.this, OkDownload.getInstance().getFolder() + theme.getApkPath(), 100);
+                break;
+            case INSTALLED:
+                applyTheme();
+                break;
+            default:
+                break;
+
+        }
+    }
+
+    public void showDiscountTooltip() {
+        if (ClickUtils.isFastDoubleClick(R.id.ib_discount_count)) {
+            return;
+        }
+        b4.f_2.a_2 builder = new b4.f_2.a_2(DetailActivity.this, discountCountButton, rootLayout, getString(R.string.discount_tooltips), 0);
+        popupManager.f();
+        popupManager.l(builder.o());
+    }
+
+    public void showPreview() {
+        if (ClickUtils.isFastDoubleClick(R.id.iv_thumbnail_1) ||
+                ClickUtils.isFastDoubleClick(R.id.iv_thumbnail_2) ||
+                ClickUtils.isFastDoubleClick(R.id.iv_thumbnail_3)) {
+            return;
+        }
+        if (previewImages != null && previewImages.size() > 0) {
+            com.previewlibrary.a_2.a(DetailActivity.this)
+                    .e(false)
+                    .c(previewImages)
+                    .b(0)
+                    .d(false)
+                    .f(com.previewlibrary.a_2.a_3.Dot)
+                    .g();
+        }
+    }
+
+    public void upgradeTheme() {
+        if (ClickUtils.isFastDoubleClick(R.id.btn_upgrade)) {
+            return;
+        }
+        TLogService.logd("tma", TAG, "upgrade clicked");
+        // 下载更新
+        j3.a_2<File> request = OkGo.a(theme.getApkPathUrl());
+        downloadTask = OkDownload.request(theme.getApkPathUrl(), request);
+        downloadTask.register(new DownloadListener(theme.getUuid()) {
+            @Override
+            public void b(Progress progress) {
+                TLogService.loge("tma", TAG, "onError");
+                upgradeButton.setEnabled(true);
+                buyButton.setEnabled(true);
+            }
+
+            @Override
+            public void onFinish(File file, Progress progress) {
+                TLogService.logd("tma", TAG, "onFinish");
+                state = ThemeState.DOWNLOADED;
+                upgradeButton.setText("下载完成");
+                upgradeButton.setEnabled(true);
+                buyButton.setEnabled(true);
+                // 埋点
+                ThemeUtils.trackThemeHit("install_theme_after_upgrade", themeId);
+                AppUtils.j(DetailActivity.this, OkDownload.getInstance().getFolder() + theme.getApkPath(), 100);
+            }
+
+            @Override
+            public void a(Progress progress) {
+                TLogService.logd("tma", TAG, "onProgress--->" + progress.toString());
+                upgradeButton.setText(String.format(Locale.getDefault(), "已下载%.1f%%", progress.fraction * 100));
+                upgradeButton.setEnabled(false);
+                buyButton.setEnabled(false);
+            }
+
+            @Override
+            public void d(Progress progress) {
+                TLogService.logd("tma", TAG, "onRemove");
+            }
+
+            @Override
+            public void e(Progress progress) {
+                TLogService.logd("tma", TAG, "onStart");
+                upgradeButton.setText("开始下载");
+                upgradeButton.setEnabled(false);
+                buyButton.setEnabled(false);
+            }
+        }).p();
+        downloadTask.c(theme.getApkPath());
+        downloadTask.o();
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100) {
+            if (resultCode == 1) {
+                FileUtils.d(OkDownload.getInstance().getFolder() + theme.getApkPath());
+                ToastUtils.l("安装失败，请重新下载安装或联系客服(" + resultCode + ")。");
+            } else {
+                if (AppUtils.k(theme.getPackageName()) && !TouchEffectManager.isUpdateAvailable(theme)) {
+                    upgradeButton.setVisibility(View.GONE);
+                    applyTheme();
+                } else {
+                    Dialog dialog = new AlertDialog.Builder(this)
+                            .setTitle("更新失败")
+                            .setMessage("请手动卸载该主题的旧版本，再重新安装。\n\n如多次失败请联系客服。")
+                            .setPositiveButton(android.R.string.yes, (dialog1, which) -> uninstallOldVersion(dialog1, which))
+                            .setCancelable(false)
+                            .create();
+                    if (!this.isFinishing()) {
+                        dialog.show();
+                    }
+                }
+            }
+        }
+    }
+
+    private void uninstallOldVersion(DialogInterface dialog, int which) {
+        AppUtils.n(theme.getPackageName());
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (downloadTask != null) {
+            int status = downloadTask.progress.status;
+            // 1 and 2: the download is waiting or running
+            if (status == 1 || status == 2) {
+                Dialog dialog = new AlertDialog.Builder(this)
+                        .setTitle(android.R.string.dialog_alert_title)
+                        .setMessage("正在下载中，确定取消下载？")
+                        .setPositiveButton(android.R.string.yes, (dialog1, which) -> cancelDownloadAndFinish(dialog1, which))
+                        .setNegativeButton(android.R.string.no, (dialog1, which) -> dismissDialog(dialog1, which))
+                        .create();
+                if (!this.isFinishing()) {
+                    dialog.show();
+                }
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    private static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+    private void cancelDownloadAndFinish(DialogInterface dialog, int which) {
+        downloadTask.d();
+        downloadTask.n();
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TLogService.logd("tma", TAG, "onCreate");
+        setContentView(R.layout.activity_detail);
+        bindViews();
+        bindClickListeners();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        TLogService.logd("tma", TAG, "onNewIntent");
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
+        popupManager.f();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        TLogService.logd("tma", TAG, "onResume");
+        handler.removeMessages(1);
+        handler.sendEmptyMessageDelayed(1, 5000);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        TLogService.logd("tma", TAG, "onStart");
+        handleIntent(getIntent());
+    }
+
+}

@@ -1,0 +1,298 @@
+package top.do1.thememarket.ui.theme;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import api.ApiResponse;
+
+import b4.j_2;
+
+import base.BaseFragment;
+
+import click.ClickGuard;
+
+import com.alibaba.ha.adapter.service.tlog.TLogService;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.o_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.gturedi.views.StatefulLayout;
+
+import convert.JsonConverter;
+
+import core.ApiObserver;
+import core.ThemeType;
+
+import io.reactivex.disposables.Disposable;
+
+import java.util.List;
+
+import app.model.AppProduct;
+
+import status.ResultCode;
+
+import top.do1.thememarket.R;
+import top.do1.thememarket.adapter.ThemeAdapter;
+
+import app.theme.ThemeUtils;
+
+public class ThemeListFragment2 extends BaseFragment {
+
+    private static final String TAG = ThemeListFragment2.class.getSimpleName();
+    private ThemeType themeType;
+    private int styleId;
+    private String styleName;
+
+    private int pageNum = 1;
+
+    private StatefulLayout statefulLayout;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private RecyclerView recyclerView;
+    private FloatingActionButton fabRefresh;
+    private ThemeAdapter themeAdapter;
+
+    public static ThemeListFragment2 newInstanceWithStyle(ThemeType themeType, int styleId, String styleName) {
+        ThemeListFragment2 fragment = new ThemeListFragment2();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("themeType", themeType);
+        bundle.putInt("styleId", styleId);
+        bundle.putString("styleName", styleName);
+        fragment.L1(bundle);
+        return fragment;
+    }
+
+    private void refreshFirstPage() {
+        pageNum = 1;
+        swipeRefreshLayout.setRefreshing(true);
+        themeAdapter.setEnableLoadMore(false);//这里的作用是防止下拉刷新的时候还可以上拉加载
+        loadThemes(true);
+    }
+
+    private void loadThemes(final boolean refresh) {
+        DisplayMetrics displayMetrics = ThemeUtils.getDisplayMetrics(context);
+        y2.a_2.<ApiResponse<List<AppProduct>>>l("http://api.example/tms/theme/listByDate")
+                .params("pageNum", pageNum)
+                .params("userId", ThemeUtils.getDeviceSerial())
+                .params("w", displayMetrics.widthPixels)
+                .params("h", displayMetrics.heightPixels)
+                .params("typeId", themeType.getValue())
+                .params("styleId", styleId)
+                .cacheKey("themes_newest_" + themeType.getValue() + "_" + styleId)
+                .cacheMode(refresh ? a3.b_2.FIRST_CACHE_THEN_REQUEST : a3.b_2.NO_CACHE)
+                .converter(new JsonConverter<ApiResponse<List<AppProduct>>>(new w2.a_2<ApiResponse<List<AppProduct>>>() {}.e()))
+                .adapt(new l3.b_2<>())
+                .f(x4.a_2.a())
+                .c(p4.a_2.a())
+                .a(new ApiObserver<i3.e_2<ApiResponse<List<AppProduct>>>>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        addDisposable(d);
+                    }
+
+                    @Override
+                    public void onNext(i3.e_2<ApiResponse<List<AppProduct>>> response) {
+                        if (!response.g()) {
+                            super.onNext(response);
+                        }
+                        if (!response.g() && response.a().code == ResultCode.PARAM_IS_INVALID.code()) {
+                            themeAdapter.loadMoreFail();
+                        }
+                        if (!response.g() && response.a().code == ResultCode.SYSTEM_INNER_ERROR.code()) {
+                            themeAdapter.loadMoreFail();
+                        }
+
+                        if (response.a().code == ResultCode.SUCCESS.code()) {
+                            if (!response.g()) {
+                                statefulLayout.h();
+                            }
+                            List<AppProduct> themes = response.a().data;
+                            showThemes(refresh, themes);
+                        }
+
+                        if (!response.g() && refresh) {
+                            swipeRefreshLayout.setRefreshing(false);
+                            themeAdapter.setEnableLoadMore(true);//恢复上拉加载
+                        }
+
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        themeAdapter.setEnableLoadMore(true);//恢复上拉加载
+                        themeAdapter.loadMoreFail();
+
+                        statefulLayout.l(view -> {
+                            swipeRefreshLayout.setRefreshing(true);
+                            themeAdapter.setEnableLoadMore(false);
+                            loadThemes(true);
+                        });
+                    }
+                });
+    }
+
+    private void showThemes(boolean refresh, List<AppProduct> themes) {
+        int len = themes == null ? 0 : themes.size();
+        if (refresh) {
+            themeAdapter.setNewData(themes);
+        } else if (len > 0) {
+            themeAdapter.addData(themes);
+        }
+        if (len < 10) {
+            themeAdapter.loadMoreEnd(refresh);
+        } else {
+            themeAdapter.loadMoreComplete();
+        }
+    }
+
+    private void bindFabListener(View view) {
+        view.findViewById(R.id.fab_refresh).setOnClickListener(this::onFabClick);
+    }
+
+    private void bindViews(View view) {
+        statefulLayout = view.findViewById(R.id.stateful);
+        swipeRefreshLayout = view.findViewById(R.id.swipeLayout);
+        recyclerView = view.findViewById(R.id.rv_themes);
+        fabRefresh = view.findViewById(R.id.fab_refresh);
+    }
+
+    private void onFabClick(View view) {
+        refresh();
+    }
+
+    private void onRefreshAction() {
+        refreshFirstPage();
+    }
+
+    private void onLoadMore() {
+        TLogService.logd("tma", TAG, "onLoadMoreRequested");
+        loadNextPage();
+    }
+
+    private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+        AppProduct theme = (AppProduct) adapter.getItem(position);
+        if (theme == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("theme_type", themeType);
+        bundle.putInt("theme_id", theme.getId());
+        bundle.putString("theme_uuid", theme.getUuid());
+        ActivityUtils.c(bundle, DetailActivity.class);
+    }
+
+    private j_2 tooltipManager = new j_2();
+
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
+        switch (view.getId()) {
+            case R.id.ib_discount_count:
+                tooltipManager.f();
+                View anchorView = adapter.getViewByPosition(position, R.id.ib_discount_count);
+                View container = adapter.getViewByPosition(position, R.id.cl_main);
+                b4.f_2.a_2 builder = new b4.f_2.a_2(context,
+                    anchorView,
+                    (ViewGroup) container,
+                    d0(R.string.discount_tooltips),
+                    0);
+                tooltipManager.l(builder.o());
+                break;
+        }
+    }
+
+    private void loadNextPage() {
+        pageNum++;
+        loadThemes(false);
+    }
+
+    public static ThemeListFragment2 newInstance(ThemeType themeType) {
+        ThemeListFragment2 fragment = new ThemeListFragment2();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("themeType", themeType);
+        fragment.L1(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        Bundle bundle = z();
+        if (bundle != null) {
+            if (bundle.containsKey("themeType")) {
+                themeType = (ThemeType) bundle.getSerializable("themeType");
+            }
+            if (bundle.containsKey("styleId")) {
+                styleId = bundle.getInt("styleId");
+            }
+            if (bundle.containsKey("styleName")) {
+                styleName = bundle.getString("styleName");
+            }
+        }
+
+        if (o_2.a(styleName)) {
+            pageName = TAG + "_" + themeType.getKey()  + "_新品上线";
+        } else {
+            pageName = TAG + "_" + themeType.getKey()  + "_" + styleName + "_" + styleId;
+        }
+        super.onAttach(context);
+    }
+
+    public void refresh() {
+        // 忽略快速重复点击
+        if (ClickGuard.isFastClick(R.id.fab_refresh)) {
+            return;
+        }
+        refreshFirstPage();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_newest, container, false);
+        bindViews(view);
+        bindFabListener(view);
+        return view;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_color_1, R.color.swipe_refresh_color_2, R.color.swipe_refresh_color_3);
+        swipeRefreshLayout.setOnRefreshListener(this::onRefreshAction);
+
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
+        recyclerView.i(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+
+        themeAdapter = new ThemeAdapter(context);
+        themeAdapter.bindToRecyclerView(recyclerView);
+
+        //启用加载更多事件监听
+        themeAdapter.setOnLoadMoreListener(this::onLoadMore, recyclerView);
+
+        // Item点击事件
+        themeAdapter.setOnItemClickListener(this::onItemClick);
+        // Item Child 点击事件
+        themeAdapter.setOnItemChildClickListener(this::onItemChildClick);
+
+        themeAdapter.setEmptyView(R.layout.list_empty);
+
+        recyclerView.setAdapter(themeAdapter);
+
+        refreshFirstPage();
+    }
+
+    @Override
+    protected void onDestroyView() {
+        super.onDestroyView();
+        tooltipManager.f();
+    }
+
+}
