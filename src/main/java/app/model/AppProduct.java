@@ -1,6 +1,6 @@
 package app.model;
 
-import com.blankj.utilcode.util.o_2;
+import com.blankj.utilcode.util.StringUtils;
 
 import java.io.Serializable;
 
@@ -150,8 +150,8 @@ public class AppProduct implements Serializable {
 
     public String getDiscountTitle() {
         // Unlike every other getter here, this one may not return the stored field: whenever
-        // o_2.a(discountTitle) is true, an empty string comes back instead.
-        if (o_2.a(discountTitle)) {
+        // StringUtils.isEmpty(discountTitle) is true, an empty string comes back instead.
+        if (StringUtils.isEmpty(discountTitle)) {
             return "";
         } else {
             return discountTitle;

@@ -22,24 +22,24 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
-import app.api.ApiResponse;
-import app.base.BaseFragment;
-import app.common.ResponseCallback;
-import app.common.ThemeType;
-import app.convert.JsonConverter;
+import api.ApiResponse;
+import base.BaseFragment;
+import app.theme2.ApiErrorObserver;
+import app.theme2.ThemeType;
+import convert.JsonConverter;
 import app.model.AppProduct;
-import app.result.ResultCode;
+import status.ResultCode;
 import app.theme.ThemeUtils;
-import app.util.ClickGuard;
-import cache.CacheMode;
-import http.HttpClient;
-import mainthread.MainSchedulers;
-import reactive.ApiObservable;
-import request.HttpRequest;
-import response.CallResponse;
-import rxadapter.RxAdapter;
-import schedulers.IoSchedulers;
-import types.TypeToken;
+import click.ClickGuard;
+import com.lzy.okgo.cache.CacheMode;
+import com.lzy.okgo.OkGo;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.model.Response;
+import com.lzy.okrx2.adapter.ObservableResponse;
+import io.reactivex.schedulers.Schedulers;
+import com.google.gson.reflect.TypeToken;
 import top.do1.thememarket.R;
 import top.do1.thememarket.adapter.BoughtAdapter;
 import top.do1.thememarket.ui.theme.DetailActivity;
@@ -80,7 +80,7 @@ public class BoughtFragment extends BaseFragment {
         };
 
         // Only a refresh reads the cache first; further pages always go to the network
-        HttpRequest<ApiResponse<List<AppProduct>>> httpRequest = HttpClient.<ApiResponse<List<AppProduct>>>get("http://themes.example/tms/theme/listByBuyerId")
+        GetRequest<ApiResponse<List<AppProduct>>> httpRequest = OkGo.<ApiResponse<List<AppProduct>>>get("http://themes.example/tms/theme/listByBuyerId")
             .params("pageNum", pageNum)
             .params("userId", ThemeUtils.getDeviceSerial())
             .params("w", dm.widthPixels)
@@ -89,19 +89,19 @@ public class BoughtFragment extends BaseFragment {
             .cacheMode(isFirst ? CacheMode.FIRST_CACHE_THEN_REQUEST : CacheMode.NO_CACHE)
             .converter(new JsonConverter<>(typeToken.getType()));
 
-        ApiObservable<CallResponse<ApiResponse<List<AppProduct>>>> observable = (ApiObservable<CallResponse<ApiResponse<List<AppProduct>>>>) httpRequest.adapt(new RxAdapter());
+        Observable<Response<ApiResponse<List<AppProduct>>>> observable = (Observable<Response<ApiResponse<List<AppProduct>>>>) httpRequest.adapt(new ObservableResponse());
 
-        ApiObservable<CallResponse<ApiResponse<List<AppProduct>>>> subscribeOn = observable.subscribeOn(IoSchedulers.get());
-        ApiObservable<CallResponse<ApiResponse<List<AppProduct>>>> observeOn = subscribeOn.observeOn(MainSchedulers.get());
+        Observable<Response<ApiResponse<List<AppProduct>>>> subscribeOn = observable.subscribeOn(Schedulers.io());
+        Observable<Response<ApiResponse<List<AppProduct>>>> observeOn = subscribeOn.observeOn(AndroidSchedulers.mainThread());
 
-        ResponseCallback<CallResponse<ApiResponse<List<AppProduct>>>> consumer = new ResponseCallback<CallResponse<ApiResponse<List<AppProduct>>>>() {
+        ApiErrorObserver<Response<ApiResponse<List<AppProduct>>>> consumer = new ApiErrorObserver<Response<ApiResponse<List<AppProduct>>>>() {
             @Override
             public void onSubscribe(Disposable d) {
                 addDisposable(d);
             }
 
             @Override
-            public void onNext(CallResponse<ApiResponse<List<AppProduct>>> data) {
+            public void onNext(Response<ApiResponse<List<AppProduct>>> data) {
                 if (!data.isFromCache()) {
                     super.onNext(data);
                 }
@@ -118,7 +118,7 @@ public class BoughtFragment extends BaseFragment {
 
                 if (data.body().code == ResultCode.SUCCESS.code()) {
                     if (!data.isFromCache()) {
-                        statefulLayout.h();
+                        statefulLayout.showContent();
                     }
 
                     bindData(isFirst, data.body().data);
@@ -135,7 +135,7 @@ public class BoughtFragment extends BaseFragment {
                 swipeRefreshLayout.setRefreshing(false);
                 adapter.setEnableLoadMore(true);
                 adapter.loadMoreFail();
-                statefulLayout.l(v -> {
+                statefulLayout.showError(v -> {
                     swipeRefreshLayout.setRefreshing(true);
                     adapter.setEnableLoadMore(false);
                     loadThemes(true);
@@ -217,7 +217,7 @@ public class BoughtFragment extends BaseFragment {
 
     @Override
     public void onAttach(Context context) {
-        tag = TAG;
+        pageName = TAG;
 
         super.onAttach(context);
     }

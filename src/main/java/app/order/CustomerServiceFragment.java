@@ -17,20 +17,20 @@ import com.bumptech.glide.RequestBuilder;
 
 import io.reactivex.disposables.Disposable;
 
-import app.api.ApiResponse;
-import app.base.BaseDialogFragment;
-import app.common.ResponseCallback;
-import app.convert.JsonConverter;
-import app.result.ResultCode;
-import cache.CacheMode;
-import http.HttpClient;
-import mainthread.MainSchedulers;
-import reactive.ApiObservable;
-import request.HttpRequest;
-import response.CallResponse;
-import rxadapter.RxAdapter;
-import schedulers.IoSchedulers;
-import types.TypeToken;
+import api.ApiResponse;
+import base.BaseDialogFragment;
+import app.theme2.ApiErrorObserver;
+import convert.JsonConverter;
+import status.ResultCode;
+import com.lzy.okgo.cache.CacheMode;
+import com.lzy.okgo.OkGo;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.model.Response;
+import com.lzy.okrx2.adapter.ObservableResponse;
+import io.reactivex.schedulers.Schedulers;
+import com.google.gson.reflect.TypeToken;
 import top.do1.thememarket.R;
 
 public class CustomerServiceFragment extends BaseDialogFragment {
@@ -68,27 +68,27 @@ public class CustomerServiceFragment extends BaseDialogFragment {
     }
 
     private void loadQrCode(final String type, final ImageView imageView) {
-        HttpRequest<ApiResponse<String>> httpRequest = HttpClient.<ApiResponse<String>>get("http://themes.example/tms/pay/getImage")
+        GetRequest<ApiResponse<String>> httpRequest = OkGo.<ApiResponse<String>>get("http://themes.example/tms/pay/getImage")
             .params("type", type)
             .cacheKey("customer_service_" + type)
             .cacheMode(CacheMode.IF_NONE_CACHE_REQUEST)
             .converter(new JsonConverter<>(new TypeToken<ApiResponse<String>>() {
             }.getType()));
 
-        ApiObservable<CallResponse<ApiResponse<String>>> observable = (ApiObservable<CallResponse<ApiResponse<String>>>) httpRequest
-            .adapt(new RxAdapter());
+        Observable<Response<ApiResponse<String>>> observable = (Observable<Response<ApiResponse<String>>>) httpRequest
+            .adapt(new ObservableResponse());
 
-        ApiObservable<CallResponse<ApiResponse<String>>> subscribeOn = observable.subscribeOn(IoSchedulers.get());
-        ApiObservable<CallResponse<ApiResponse<String>>> observeOn = subscribeOn.observeOn(MainSchedulers.get());
+        Observable<Response<ApiResponse<String>>> subscribeOn = observable.subscribeOn(Schedulers.io());
+        Observable<Response<ApiResponse<String>>> observeOn = subscribeOn.observeOn(AndroidSchedulers.mainThread());
 
-        ResponseCallback<CallResponse<ApiResponse<String>>> consumer = new ResponseCallback<CallResponse<ApiResponse<String>>>() {
+        ApiErrorObserver<Response<ApiResponse<String>>> consumer = new ApiErrorObserver<Response<ApiResponse<String>>>() {
             @Override
             public void onSubscribe(Disposable d) {
                 addDisposable(d);
             }
 
             @Override
-            public void onNext(CallResponse<ApiResponse<String>> data) {
+            public void onNext(Response<ApiResponse<String>> data) {
                 if (data.body().code == ResultCode.SUCCESS.code()) {
                     showQrCode(data.body().data, type, imageView);
                 }
@@ -114,7 +114,7 @@ public class CustomerServiceFragment extends BaseDialogFragment {
             tipsText.setText("使用『微信扫一扫』扫码添加");
         }
 
-        RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(url).S(android.R.color.darker_gray);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(url).placeholder(android.R.color.darker_gray);
         requestBuilder.into(imageView);
     }
 

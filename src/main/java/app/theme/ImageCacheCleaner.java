@@ -2,8 +2,8 @@ package app.theme;
 
 import android.content.Context;
 
-import com.blankj.utilcode.util.p_2;
-import com.bumptech.glide.b_2;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.bumptech.glide.Glide;
 
 public class ImageCacheCleaner {
     public static void clearImageCache(Context context) {
@@ -11,22 +11,22 @@ public class ImageCacheCleaner {
             return;
         }
 
-        p_2.f(new p_2.e_2<Object>() {
+        ThreadUtils.executeByIo(new ThreadUtils.SimpleTask<Object>() {
             @Override
-            public Object b() throws Throwable {
-                b_2.d(context).b();
+            public Object doInBackground() throws Throwable {
+                Glide.get(context).clearDiskCache();
                 return null;
             }
 
             @Override
-            public void f(Object o) {
+            public void onSuccess(Object o) {
             }
 
             @Override
-            public void e(Throwable throwable) {
+            public void onFail(Throwable throwable) {
             }
         });
 
-        b_2.d(context).c();
+        Glide.get(context).clearMemory();
     }
 }

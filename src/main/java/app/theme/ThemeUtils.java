@@ -17,8 +17,9 @@ import android.view.WindowManager;
 import com.alibaba.ha.adapter.service.tlog.TLogService;
 import com.alibaba.sdk.android.man.MANHitBuilders;
 import com.alibaba.sdk.android.man.MANServiceProvider;
-import com.blankj.utilcode.util.a_2;
-import com.blankj.utilcode.util.o_2;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.DeviceUtils;
+import com.blankj.utilcode.util.StringUtils;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -69,16 +70,16 @@ public class ThemeUtils {
 
     public static String getDeviceSerial() {
         String devSerial = getSystemProperty("no.such.thing");
-        if (!o_2.b(devSerial)) {
+        if (!StringUtils.isTrimEmpty(devSerial)) {
             return devSerial.trim().replaceAll("\\s*|\t|\r|\n", "");
         } else {
-            return com.blankj.utilcode.util.g_2.b();
+            return DeviceUtils.getAndroidID();
         }
     }
 
     public static String getSystemVersion() {
         String systemVersion = getSystemProperty("ro.mediatek.version.release");
-        if (o_2.a(systemVersion)) {
+        if (StringUtils.isEmpty(systemVersion)) {
             systemVersion = Build.VERSION.RELEASE;
         }
 
@@ -101,7 +102,7 @@ public class ThemeUtils {
     }
 
     public static boolean isDefaultHome(Context context, String packageName) {
-        if(context == null || o_2.a(packageName)) {
+        if(context == null || StringUtils.isEmpty(packageName)) {
             return false;
         }
 
@@ -132,11 +133,11 @@ public class ThemeUtils {
         Intent intent = new Intent();
         intent.setClassName("com.adups.fota", "com.adups.fota.GoogleOtaClient");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a_2.d(intent);
+        ActivityUtils.startActivity(intent);
     }
 
     public static void trackThemeHit(String pageName, int themeId) {
-        if (o_2.a(pageName)) {
+        if (StringUtils.isEmpty(pageName)) {
             return;
         }
         pageName = pageName.replace("-", "_");
@@ -174,6 +175,6 @@ public class ThemeUtils {
     public static void openDefaultAppsSettings() {
         Intent intent = new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a_2.d(intent);
+        ActivityUtils.startActivity(intent);
     }
 }

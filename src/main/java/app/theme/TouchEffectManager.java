@@ -5,18 +5,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import app.model.AppProduct;
-import app.skin.SkinActions;
+import app.theme2.ThemeConstants;
 
 import com.alibaba.ha.adapter.service.tlog.TLogService;
-import com.blankj.utilcode.util.j_2;
-import com.blankj.utilcode.util.o_2;
-import com.blankj.utilcode.util.q_2;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.SPStaticUtils;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.TimeUtils;
 
 public class TouchEffectManager {
     private final static String TAG = "f";
 
     public static String getTouchEffectPackage() {
-        String packageName = com.blankj.utilcode.util.d_2.b("touch_effect_package_name");
+        String packageName = SPStaticUtils.getString("touch_effect_package_name");
         return packageName;
     }
 
@@ -24,7 +26,7 @@ public class TouchEffectManager {
         if (appProduct == null) {
             return false;
         }
-        int appVersion = com.blankj.utilcode.util.c_2.b(appProduct.getPackageName());
+        int appVersion = AppUtils.getAppVersionCode(appProduct.getPackageName());
         if (appVersion == -1) {
             return false;
         } else if (appProduct.getVersionCode() > appVersion) {
@@ -41,11 +43,11 @@ public class TouchEffectManager {
 
     public static boolean isVendorBuildRecent() {
         String vendorBuildDateUtc = ThemeUtils.getSystemProperty("ro.vendor.build.date.utc");
-        if (o_2.a(vendorBuildDateUtc)) {
+        if (StringUtils.isEmpty(vendorBuildDateUtc)) {
             return false;
         } else {
             long vendorBuildDate = Long.parseLong(vendorBuildDateUtc);
-            long dateSmallThanVendorBuildDate = q_2.g(vendorBuildDate * 1000, q_2.n("2021-03-18 00:00:00"), 60 * 1000);
+            long dateSmallThanVendorBuildDate = TimeUtils.getTimeSpan(vendorBuildDate * 1000, TimeUtils.string2Millis("2021-03-18 00:00:00"), 60 * 1000);
             return dateSmallThanVendorBuildDate > 0;
         }
     }
@@ -55,7 +57,7 @@ public class TouchEffectManager {
             return;
         }
         TLogService.logd("tma", TAG, "notify skin changed");
-        Intent skinChangeIntent = new Intent(SkinActions.ACTION_SKIN_CHANGED);
+        Intent skinChangeIntent = new Intent(ThemeConstants.skinChangedAction);
         skinChangeIntent.putExtra("package_name", packageName);
         context.sendBroadcast(skinChangeIntent);
     }
@@ -75,7 +77,7 @@ public class TouchEffectManager {
         Intent intent = new Intent();
         intent.setClassName("com.android.quicksearchbox", "com.android.quicksearchbox.THService");
         intent.putExtra("package_name", appProduct.getUuid());
-        intent.putExtra("bitmap", j_2.a(previewBitmap, Bitmap.CompressFormat.PNG));
+        intent.putExtra("bitmap", ImageUtils.bitmap2Bytes(previewBitmap, Bitmap.CompressFormat.PNG, 100));
         context.startService(intent);
     }
 
@@ -95,6 +97,6 @@ public class TouchEffectManager {
     }
 
     public static void saveTouchEffectPackage(String packageName) {
-        com.blankj.utilcode.util.d_2.d("touch_effect_package_name", packageName);
+        SPStaticUtils.put("touch_effect_package_name", packageName);
     }
 }

@@ -6,15 +6,16 @@ import app.update.UpdateManager;
 import app.update.listener.UpdateListener;
 import app.update.model.UpdateInfo;
 
-import com.blankj.utilcode.util.l_2;
-import com.blankj.utilcode.util.q_2;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.TimeUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 public class UpdateChecker {
    private static void checkForUpdate(Context context, boolean showProgress, UpdateListener callback) {
-       int oldVersionCode = com.blankj.utilcode.util.c_2.a();
+       int oldVersionCode = AppUtils.getAppVersionCode();
        UpdateManager.Builder builder = new UpdateManager.Builder(context);
        builder.setUrl("http://theme-server.example/tms/version/checkNewAndUpdate?version.oldVersionCode=" + oldVersionCode
                 + "&download.deviceSerialNumber="
@@ -25,13 +26,13 @@ public class UpdateChecker {
    }
 
     public static void checkUpdateOncePerDay(Context context) {
-        String lastTimeQuerySystemSupport = l_2.a().d("last_day_of_check_update");
+        String lastTimeQuerySystemSupport = SPUtils.getInstance().getString("last_day_of_check_update");
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String currentTime = q_2.f(simpleDateFormat);
+        String currentTime = TimeUtils.getNowString(simpleDateFormat);
 
         if (!lastTimeQuerySystemSupport.equals(currentTime)) {
-            l_2.a().g("last_day_of_check_update", currentTime, true);
+            SPUtils.getInstance().put("last_day_of_check_update", currentTime, true);
             checkForUpdate(context, false, new UpdateListener() {
                 @Override
                 public void onUpdateFound(UpdateInfo info) {

@@ -1,20 +1,19 @@
 package app.theme2;
 
-import com.blankj.utilcode.util.r_2;
+import com.blankj.utilcode.util.ToastUtils;
+import com.lzy.okgo.model.Response;
 
-import observer.ResultObserver;
+import api.ApiResponse;
 
-import response.ResponseWrapper;
+import io.reactivex.Observer;
 
-import result.BaseResult;
+import status.ResultCode;
 
-import status.ResultStatus;
-
-public class ApiErrorObserver<T> implements ResultObserver<T> {
+public abstract class ApiErrorObserver<T> implements Observer<T> {
     @Override
     public void onError(Throwable e) {
         // Every error shows the same fixed text, whatever the Throwable is.
-        r_2.m("网络错误，请检查网络设置");
+        ToastUtils.showShort("网络错误，请检查网络设置");
     }
 
     @Override
@@ -26,55 +25,55 @@ public class ApiErrorObserver<T> implements ResultObserver<T> {
         // Objects of other types keep code at 0, which then goes through the same comparisons as a
         // server code.
         int code = 0;
-        if (o instanceof ResponseWrapper) {
-            ResponseWrapper response = (ResponseWrapper) o;
-            BaseResult result = (BaseResult) response.getBody();
+        if (o instanceof Response) {
+            Response response = (Response) o;
+            ApiResponse result = (ApiResponse) response.body();
             code = result.code;
-        } else if (o instanceof BaseResult) {
-            BaseResult result = (BaseResult) o;
+        } else if (o instanceof ApiResponse) {
+            ApiResponse result = (ApiResponse) o;
             code = result.code;
         }
         // Each code triggers at most one call, and codes not listed below trigger none.
-        if (code == ResultStatus.PARAM_IS_INVALID.code().intValue()) {
-            r_2.m(ResultStatus.PARAM_IS_INVALID.message());
+        if (code == ResultCode.PARAM_IS_INVALID.code().intValue()) {
+            ToastUtils.showShort(ResultCode.PARAM_IS_INVALID.message());
 
-        } else if (code == ResultStatus.PARAM_VERIFICATION_CODE_EXPIRED.code().intValue()) {
-            r_2.m(ResultStatus.PARAM_VERIFICATION_CODE_EXPIRED.message());
+        } else if (code == ResultCode.PARAM_VERIFICATION_CODE_EXPIRED.code().intValue()) {
+            ToastUtils.showShort(ResultCode.PARAM_VERIFICATION_CODE_EXPIRED.message());
 
-        } else if (code == ResultStatus.PARAM_VERIFICATION_CODE_INVALID.code().intValue()) {
-            r_2.m(ResultStatus.PARAM_VERIFICATION_CODE_INVALID.message());
+        } else if (code == ResultCode.PARAM_VERIFICATION_CODE_INVALID.code().intValue()) {
+            ToastUtils.showShort(ResultCode.PARAM_VERIFICATION_CODE_INVALID.message());
 
-        } else if (code == ResultStatus.USER_LOGIN_ERROR.code().intValue()) {
-            r_2.m(ResultStatus.USER_LOGIN_ERROR.message());
+        } else if (code == ResultCode.USER_LOGIN_ERROR.code().intValue()) {
+            ToastUtils.showShort(ResultCode.USER_LOGIN_ERROR.message());
 
-        } else if (code == ResultStatus.USER_NOT_EXIST.code().intValue()) {
-            r_2.m(ResultStatus.USER_NOT_EXIST.message());
+        } else if (code == ResultCode.USER_NOT_EXIST.code().intValue()) {
+            ToastUtils.showShort(ResultCode.USER_NOT_EXIST.message());
 
-        } else if (code == ResultStatus.USER_HAS_EXISTED.code().intValue()) {
-            r_2.m(ResultStatus.USER_HAS_EXISTED.message());
+        } else if (code == ResultCode.USER_HAS_EXISTED.code().intValue()) {
+            ToastUtils.showShort(ResultCode.USER_HAS_EXISTED.message());
 
-        } else if (code == ResultStatus.USER_NICK_NAME_HAS_EXISTED.code().intValue()) {
-            r_2.m(ResultStatus.USER_NICK_NAME_HAS_EXISTED.message());
+        } else if (code == ResultCode.USER_NICK_NAME_HAS_EXISTED.code().intValue()) {
+            ToastUtils.showShort(ResultCode.USER_NICK_NAME_HAS_EXISTED.message());
 
-        } else if (code == ResultStatus.USER_TOKEN_INVALID.code().intValue()) {
+        } else if (code == ResultCode.USER_TOKEN_INVALID.code().intValue()) {
             // This status shows a fixed text rather than
-            // ResultStatus.USER_TOKEN_INVALID.message().
-            r_2.m("登录信息已失效，请重新登录");
+            // ResultCode.USER_TOKEN_INVALID.message().
+            ToastUtils.showShort("登录信息已失效，请重新登录");
 
-        } else if (code == ResultStatus.SYSTEM_INNER_ERROR.code().intValue()) {
-            r_2.m(ResultStatus.SYSTEM_INNER_ERROR.message());
+        } else if (code == ResultCode.SYSTEM_INNER_ERROR.code().intValue()) {
+            ToastUtils.showShort(ResultCode.SYSTEM_INNER_ERROR.message());
 
-        } else if (code == ResultStatus.RESULE_DATA_NONE.code().intValue()) {
+        } else if (code == ResultCode.RESULE_DATA_NONE.code().intValue()) {
             // no message is shown for an empty result
 
-        } else if (code == ResultStatus.CDK_NONE.code().intValue()) {
-            r_2.m(ResultStatus.CDK_NONE.message());
-        } else if (code == ResultStatus.CDK_USED.code().intValue()) {
-            r_2.m(ResultStatus.CDK_USED.message());
-        } else if (code == ResultStatus.CDK_USED_BY_SELF.code().intValue()) {
-            r_2.m(ResultStatus.CDK_USED_BY_SELF.message());
-        } else if (code == ResultStatus.CDK_AMOUNT_WRONG.code().intValue()) {
-            r_2.m(ResultStatus.CDK_AMOUNT_WRONG.message());
+        } else if (code == ResultCode.CDK_NONE.code().intValue()) {
+            ToastUtils.showShort(ResultCode.CDK_NONE.message());
+        } else if (code == ResultCode.CDK_USED.code().intValue()) {
+            ToastUtils.showShort(ResultCode.CDK_USED.message());
+        } else if (code == ResultCode.CDK_USED_BY_SELF.code().intValue()) {
+            ToastUtils.showShort(ResultCode.CDK_USED_BY_SELF.message());
+        } else if (code == ResultCode.CDK_AMOUNT_WRONG.code().intValue()) {
+            ToastUtils.showShort(ResultCode.CDK_AMOUNT_WRONG.message());
         }
 
     }

@@ -5,6 +5,7 @@ import app.model.AppProduct;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.blankj.utilcode.util.AppUtils;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -36,7 +37,7 @@ public class BoughtAdapter extends
 
         String updateTips = "";
         if (TouchEffectManager.isUpdateAvailable(theme)) {
-            updateTips = String.format("有更新(%s -> %s)", com.blankj.utilcode.util.c_2.d(themePackageName), theme.getVersionName());
+            updateTips = String.format("有更新(%s -> %s)", AppUtils.getAppVersionName(themePackageName), theme.getVersionName());
         }
         helper.setText(R.id.tv_version_name, updateTips)
                 .setText(R.id.tv_name, theme.getName())

@@ -5,14 +5,12 @@ import app.model.AppProduct;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.blankj.utilcode.util.o_2;
-import com.blankj.utilcode.util.q_2;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.TimeUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-
-import app.theme.TimeUtils;
 
 import top.do1.thememarket.R;
 
@@ -33,15 +31,15 @@ public class ThemeAdapter extends BaseQuickAdapter<AppProduct, BaseViewHolder> {
 
         String discountEnd = theme.getDiscountDatetimeEnd();
 
-        if (o_2.a(discountEnd)) {
+        if (StringUtils.isEmpty(discountEnd)) {
             helper.setVisible(R.id.tv_discount_datetime, false);
         } else {
-            long deltaMillis = q_2.i(discountEnd, 1);
+            long deltaMillis = TimeUtils.getTimeSpanByNow(discountEnd, 1);
             if (deltaMillis <= 0) {
-                discountEnd = q_2.k(TimeUtils.getEndOfDayMillis());
+                discountEnd = TimeUtils.millis2String(app.theme.TimeUtils.getEndOfDayMillis());
             }
 
-            String discountString = q_2.d(discountEnd, 3);
+            String discountString = TimeUtils.getFitTimeSpanByNow(discountEnd, 3);
             if ("-".equals(discountString) || "".equals(discountString)) {
                 helper.setVisible(R.id.tv_discount_datetime, false);
             } else {
@@ -56,6 +54,7 @@ public class ThemeAdapter extends BaseQuickAdapter<AppProduct, BaseViewHolder> {
                 .placeholder(android.R.color.darker_gray))
                 .into((ImageView) helper.getView(R.id.iv_thumbnail));
 
-        helper.setText(R.id.tv_name, theme.getName());
+        helper.setText(R.id.tv_name, theme.getName())
+                .addOnClickListener(R.id.ib_discount_count);
     }
 }

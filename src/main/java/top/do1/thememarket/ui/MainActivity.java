@@ -9,7 +9,11 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import com.alibaba.ha.adapter.service.tlog.TLogService;
-import com.blankj.utilcode.util.r_2;
+import com.blankj.utilcode.util.ToastUtils;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.request.base.Request;
+import com.lzy.okrx2.adapter.ObservableResponse;
+import com.yanzhenjie.permission.AndPermission;
 
 import base.BaseActivity;
 
@@ -19,12 +23,14 @@ import app.theme.TouchEffectManager;
 import app.theme.ThemeUtils;
 import app.theme.UpdateChecker;
 
-import convert.ResponseConverter;
+import convert.JsonConverter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.d_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import top.do1.thememarket.R;
 import top.do1.thememarket.ui.theme.ThemeTabFragment;
@@ -32,7 +38,7 @@ import top.do1.thememarket.ui.view.NoScrollViewPager;
 
 import pager.ThemePagerAdapter;
 
-import common.ThemeType;
+import app.theme2.ThemeType;
 
 /**
  * app首页
@@ -47,9 +53,9 @@ public class MainActivity extends BaseActivity {
     // 动态权限
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        c4.b_2.b(this).a().a(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .c(this::onPermissionsGranted)
-                .d(this::onPermissionsDenied)
+        AndPermission.with(this).runtime().permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .onGranted(this::onPermissionsGranted)
+                .onDenied(this::onPermissionsDenied)
                 .start();
 
         super.onCreate(savedInstanceState);
@@ -92,7 +98,7 @@ public class MainActivity extends BaseActivity {
         TLogService.logd("tma", TAG, "permissions denied");
         ThemeUtils.trackThemeHit("permissions_denied", -1);
 
-        r_2.l("应用缺少必要的权限！请点击\"权限\"，打开所需要的权限。");
+        ToastUtils.showLong("应用缺少必要的权限！请点击\"权限\"，打开所需要的权限。");
 
         // 无权限，引导用户到设置中去进行设置
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -122,14 +128,14 @@ public class MainActivity extends BaseActivity {
                 ThemeUtils.trackThemeHit("click_android_home", -1);
 
                 if (!ThemeUtils.hasThemeMarketHome(this)) {
-                    r_2.m("请先购买车载桌面。");
+                    ToastUtils.showShort("请先购买车载桌面。");
 
                     radioGroup.check(checkedId);
                     return;
                 }
 
                 if (!ThemeUtils.isThemeMarketDefaultHome(this)) {
-                    r_2.l("请将购买的车载桌面设置为默认主屏幕应用。");
+                    ToastUtils.showLong("请将购买的车载桌面设置为默认主屏幕应用。");
 
                     ThemeUtils.openDefaultAppsSettings();
 
@@ -159,11 +165,11 @@ public class MainActivity extends BaseActivity {
 
                 radioGroup.check(checkedId);
 
-                ((d_2) ((j3.b_2) ((j3.b_2) y2.a_2.l("http://api.example/tms/theme/getPackageTheme")
+                ((Observable) ((Request) ((Request) OkGo.get("http://api.example/tms/theme/getPackageTheme")
                         .params("userId", ThemeUtils.getDeviceSerial()))
-                        .converter(new ResponseConverter<>(new ThemeTypeToken(this).e()))).adapt(new l3.b_2())).f(x4.a_2.a())
-                        .c(p4.a_2.a())
-                        .a(new PackageThemeObserver(this));
+                        .converter(new JsonConverter<>(new ThemeTypeToken(this).getType()))).adapt(new ObservableResponse())).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new PackageThemeObserver(this));
                 break;
             default:
                 break;

@@ -4,20 +4,22 @@ import app.model.AppProduct;
 
 import android.os.Bundle;
 
-import i3.e_2;
+import com.blankj.utilcode.util.ActivityUtils;
+
+import com.lzy.okgo.model.Response;
 
 import io.reactivex.disposables.Disposable;
 
 import top.do1.thememarket.ui.theme.DetailActivity;
 
-import common.BaseObserver;
-import common.ThemeType;
+import app.theme2.ApiErrorObserver;
+import app.theme2.ThemeType;
 
-import response.ApiResult;
+import api.ApiResponse;
 
-import result.ResultCode;
+import status.ResultCode;
 
-class PackageThemeObserver extends BaseObserver<e_2<ApiResult<AppProduct>>> {
+class PackageThemeObserver extends ApiErrorObserver<Response<ApiResponse<AppProduct>>> {
 
     private MainActivity mainActivity;
 
@@ -32,17 +34,17 @@ class PackageThemeObserver extends BaseObserver<e_2<ApiResult<AppProduct>>> {
     }
 
     @Override
-    public void onNext(e_2<ApiResult<AppProduct>> res) {
+    public void onNext(Response<ApiResponse<AppProduct>> res) {
         super.onNext(res);
 
-        if (res.a().code == ResultCode.SUCCESS.code()) {
-            AppProduct theme = res.a().data;
+        if (res.body().code == ResultCode.SUCCESS.code()) {
+            AppProduct theme = res.body().data;
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("theme_type", ThemeType.CAR_HOME);
             bundle.putInt("theme_id", theme.getId());
             bundle.putString("theme_uuid", theme.getUuid());
-            com.blankj.utilcode.util.a_2.c(bundle, DetailActivity.class);
+            ActivityUtils.startActivity(bundle, DetailActivity.class);
         }
     }
 }

@@ -2,11 +2,11 @@ package top.do1.thememarket.ui;
 
 import app.model.AppProduct;
 
-import response.ApiResult;
+import api.ApiResponse;
 
-import w2.a_2;
+import com.google.gson.reflect.TypeToken;
 
-class ThemeTypeToken extends a_2<ApiResult<AppProduct>> {
+class ThemeTypeToken extends TypeToken<ApiResponse<AppProduct>> {
 
     private MainActivity mainActivity;
 

@@ -22,17 +22,21 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.DialogFragment;
 
-import api.ResultCode;
+import status.ResultCode;
 
 import base.BaseActivity;
 import base.BaseHandler;
 
 import com.alibaba.ha.adapter.service.tlog.TLogService;
+import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.FileUtils;
-import app.theme.TimeUtils;
+import com.blankj.utilcode.util.IntentUtils;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.TimeUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -43,28 +47,36 @@ import com.gturedi.views.StatefulLayout;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okrx2.adapter.ObservableResponse;
+import com.previewlibrary.GPreviewBuilder;
+import com.tomergoldst.tooltips.ToolTip;
+import com.tomergoldst.tooltips.ToolTipsManager;
+import com.google.gson.reflect.TypeToken;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadListener;
 import com.lzy.okserver.download.DownloadTask;
 
-import common.ApiObserver;
-import common.ThemeState;
-import common.ThemeType;
+import app.theme2.ApiErrorObserver;
+import app.theme2.ThemeState;
+import app.theme2.ThemeType;
 
-import converter.JsonConverter;
+import convert.JsonConverter;
 
 import app.order.ActivateDialog;
 
-import helper.ClickUtils;
+import click.ClickGuard;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import app.model.AppProduct;
 import app.model.Order;
 
 import preview.PreviewImage;
 
-import result.ApiResult;
+import api.ApiResponse;
 
 import top.do1.thememarket.R;
 
@@ -92,7 +104,7 @@ public class DetailActivity extends BaseActivity {
     private List<PreviewImage> previewImages;
     private ThemeState state = ThemeState.NONE;
 
-    private b4.j_2 popupManager = new b4.j_2();
+    private ToolTipsManager popupManager = new ToolTipsManager();
 
     private ViewGroup rootLayout;
     private StatefulLayout statefulLayout;
@@ -175,24 +187,24 @@ public class DetailActivity extends BaseActivity {
             discountCountButton.setVisibility(View.INVISIBLE);
             handler.removeMessages(1);
             if (qrcodeFragment != null) {
-                qrcodeFragment.d2();
-                ToastUtils.m("付款成功或已拥有此主题，请下载使用...");
+                qrcodeFragment.dismiss();
+                ToastUtils.showShort("付款成功或已拥有此主题，请下载使用...");
             }
             if (!TouchEffectManager.isBuiltInTheme(theme)) {
-                if (TouchEffectManager.isUpdateAvailable(theme) && !FileUtils.i(OkDownload.getInstance().getFolder() + theme.getApkPath())) {
+                if (TouchEffectManager.isUpdateAvailable(theme) && !FileUtils.isFileExists(OkDownload.getInstance().getFolder() + theme.getApkPath())) {
                     upgradeButton.setText("下载更新");
                     upgradeButton.setVisibility(View.VISIBLE);
                 } else {
                     upgradeButton.setVisibility(View.GONE);
                 }
-                if (FileUtils.i(OkDownload.getInstance().getFolder() + theme.getApkPath())) {
+                if (FileUtils.isFileExists(OkDownload.getInstance().getFolder() + theme.getApkPath())) {
                     state = ThemeState.DOWNLOADED;
                     buyButton.setText(TouchEffectManager.isUpdateAvailable(theme) ? "安装更新" : "安装主题");
                     buyButton.setEnabled(true);
                     return;
                 }
             }
-            if (!TouchEffectManager.isBuiltInTheme(theme) && AppUtils.k(theme.getPackageName())) {
+            if (!TouchEffectManager.isBuiltInTheme(theme) && AppUtils.isAppInstalled(theme.getPackageName())) {
                 if (themeType == ThemeType.CAR_HOME) {
                     if (ThemeUtils.isDefaultHome(this, theme.getPackageName())) {
                         state = ThemeState.APPLIED;
@@ -230,36 +242,36 @@ public class DetailActivity extends BaseActivity {
     }
 
     private void loadTheme() {
-        statefulLayout.j("加载中...");
+        statefulLayout.showLoading("加载中...");
         DisplayMetrics metrics = ThemeUtils.getDisplayMetrics(DetailActivity.this);
-        OkGo.<ApiResult<AppProduct>>l("http://api.example/tms/theme/getById")
+        OkGo.<ApiResponse<AppProduct>>get("http://api.example/tms/theme/getById")
                 .params("userId", ThemeUtils.getDeviceSerial())
                 .params("w", metrics.widthPixels)
                 .params("h", metrics.heightPixels)
                 .params("id", themeId)
-                .converter(new JsonConverter<>(new w2.a_2<ApiResult<AppProduct>>() {
-                }.e()))
-                .adapt(new l3.b_2<>())
-                .f(x4.a_2.a())
-                .c(p4.a_2.a())
-                .a(new ApiObserver<Response<ApiResult<AppProduct>>>() {
+                .converter(new JsonConverter<>(new TypeToken<ApiResponse<AppProduct>>() {
+                }.getType()))
+                .adapt(new ObservableResponse<>())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiErrorObserver<Response<ApiResponse<AppProduct>>>() {
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        P(disposable);
+                        addDisposable(disposable);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        statefulLayout.l(view -> retry(view));
+                        statefulLayout.showError(view -> retry(view));
                     }
 
                     @Override
-                    public void onNext(Response<ApiResult<AppProduct>> response) {
+                    public void onNext(Response<ApiResponse<AppProduct>> response) {
                         super.onNext(response);
                         if (response.body().code == ResultCode.SUCCESS.code()) {
                             theme = response.body().data;
-                            statefulLayout.h();
+                            statefulLayout.showContent();
                             bindTheme();
                             handler.removeMessages(1);
                             handler.sendEmptyMessageDelayed(1, 500);
@@ -285,30 +297,30 @@ public class DetailActivity extends BaseActivity {
         String thumbnailPath3 = theme.getThumbnailPath3();
 
         // thumbnail1
-        if (!com.blankj.utilcode.util.o_2.a(thumbnailPath1)) {
+        if (!StringUtils.isEmpty(thumbnailPath1)) {
             Glide.with(DetailActivity.this)
                     .load(theme.getThumbnailPath1ThumbnailUrl())
-                    .S(android.R.color.darker_gray)
+                    .placeholder(android.R.color.darker_gray)
                     .into(thumbnail1);
             previewImages.add(new PreviewImage(theme.getThumbnailPath1OriginalUrl()));
             bindDiscountCountdown(discountDatetime1);
         }
         // thumbnail2
-        if (!com.blankj.utilcode.util.o_2.a(thumbnailPath2)) {
+        if (!StringUtils.isEmpty(thumbnailPath2)) {
             thumbnail2.setVisibility(View.VISIBLE);
             Glide.with(DetailActivity.this)
                     .load(theme.getThumbnailPath2ThumbnailUrl())
-                    .S(android.R.color.darker_gray)
+                    .placeholder(android.R.color.darker_gray)
                     .into(thumbnail2);
             previewImages.add(new PreviewImage(theme.getThumbnailPath2OriginalUrl()));
             bindDiscountCountdown(discountDatetime2);
         }
         // thumbnail3
-        if (!com.blankj.utilcode.util.o_2.a(thumbnailPath3)) {
+        if (!StringUtils.isEmpty(thumbnailPath3)) {
             thumbnail3.setVisibility(View.VISIBLE);
             Glide.with(DetailActivity.this)
                     .load(theme.getThumbnailPath3ThumbnailUrl())
-                    .S(android.R.color.darker_gray)
+                    .placeholder(android.R.color.darker_gray)
                     .into(thumbnail3);
             previewImages.add(new PreviewImage(theme.getThumbnailPath3OriginalUrl()));
             bindDiscountCountdown(discountDatetime3);
@@ -317,7 +329,7 @@ public class DetailActivity extends BaseActivity {
         tagLayout.removeAllViews();
 
         String tag = theme.getTag();
-        if (!com.blankj.utilcode.util.o_2.a(tag)) {
+        if (!StringUtils.isEmpty(tag)) {
             List<String> tags = Arrays.asList(tag.split("\\|"));
             Collections.shuffle(tags);
             Collections.shuffle(tagStyles);
@@ -337,7 +349,7 @@ public class DetailActivity extends BaseActivity {
                 }
                 int bg = tagStyles.get(index).getOrDefault("bg", R.drawable.tag_bg_1);
                 int color = tagStyles.get(index).getOrDefault("color", android.R.color.black);
-                button.setBackground(e.a_2.b(this, bg));
+                button.setBackground(AppCompatResources.getDrawable(this, bg));
                 button.setTextColor(color);
                 tagLayout.addView(button);
             }
@@ -387,18 +399,18 @@ public class DetailActivity extends BaseActivity {
             return;
         }
         String endTime = theme.getDiscountDatetimeEnd();
-        if (com.blankj.utilcode.util.o_2.a(endTime)) {
+        if (StringUtils.isEmpty(endTime)) {
             discountDatetimeBtn.setVisibility(View.GONE);
         } else {
             String remaining;
             // 1 = milliseconds
-            long ms = TimeUtils.i(endTime, 1);
+            long ms = TimeUtils.getTimeSpanByNow(endTime, 1);
             if (ms <= 0) {
                 // 活动过期
-                endTime = TimeUtils.k(app.theme.TimeUtils.getEndOfDayMillis());
+                endTime = TimeUtils.millis2String(app.theme.TimeUtils.getEndOfDayMillis());
             }
             // 持续时间不论是否过期
-            remaining = TimeUtils.d(endTime, 3);
+            remaining = TimeUtils.getFitTimeSpanByNow(endTime, 3);
             if ("-".equals(remaining) || "".equals(remaining)) {
                 discountDatetimeBtn.setVisibility(View.GONE);
             } else {
@@ -448,24 +460,24 @@ public class DetailActivity extends BaseActivity {
     }
 
     private void addOrderRecord() {
-        OkGo.<ApiResult<String>>l("http://api.example/tms/order/addRecord")
+        OkGo.<ApiResponse<String>>get("http://api.example/tms/order/addRecord")
                 .params("userId", ThemeUtils.getDeviceSerial())
                 .params("themeId", themeId)
-                .params("appVersionCode", AppUtils.a())
-                .converter(new JsonConverter<>(new w2.a_2<ApiResult<String>>() {
-                }.e()))
-                .adapt(new l3.b_2<>())
-                .f(x4.a_2.a())
-                .c(p4.a_2.a())
-                .a(new ApiObserver<Response<ApiResult<String>>>() {
+                .params("appVersionCode", AppUtils.getAppVersionCode())
+                .converter(new JsonConverter<>(new TypeToken<ApiResponse<String>>() {
+                }.getType()))
+                .adapt(new ObservableResponse<>())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiErrorObserver<Response<ApiResponse<String>>>() {
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        P(disposable);
+                        addDisposable(disposable);
                     }
 
                     @Override
-                    public void onNext(Response<ApiResult<String>> response) {
+                    public void onNext(Response<ApiResponse<String>> response) {
                         super.onNext(response);
                     }
                 });
@@ -476,24 +488,24 @@ public class DetailActivity extends BaseActivity {
             return;
         }
         // 清除缓存文件
-        FileUtils.d(OkDownload.getInstance().getFolder() + theme.getApkPath());
+        FileUtils.delete(OkDownload.getInstance().getFolder() + theme.getApkPath());
         if (themeType == ThemeType.CAR_HOME) {
             String packageName = theme.getPackageName();
             if (ThemeUtils.isDefaultHome(this, packageName)) {
-                com.blankj.utilcode.util.a_2.f();
+                ActivityUtils.startHomeActivity();
             } else {
                 ThemeUtils.openDefaultAppsSettings();
-                ToastUtils.l("请手动选择默认主屏幕应用");
+                ToastUtils.showLong("请手动选择默认主屏幕应用");
             }
         } else if (themeType == ThemeType.ANDROID_HOME) {
             String packageName = theme.getPackageName();
             TouchEffectManager.notifySkinChanged(this, packageName);
         } else if (themeType == ThemeType.TOUCH_EFFECT) {
-            Glide.with(this).asBitmap().load(theme.getQrCodePath1OriginalUrl()).v0(new RequestListener<Bitmap>() {
+            Glide.with(this).asBitmap().load(theme.getQrCodePath1OriginalUrl()).listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     TLogService.loge("tma", TAG, "onLoadFailed " + e.getMessage());
-                    ToastUtils.m("资源下载失败，请稍微再试");
+                    ToastUtils.showShort("资源下载失败，请稍微再试");
                     return false;
                 }
 
@@ -505,10 +517,10 @@ public class DetailActivity extends BaseActivity {
                     TouchEffectManager.saveTouchEffectPackage(theme.getUuid());
                     buyButton.setText("当前正在使用");
                     buyButton.setEnabled(false);
-                    ToastUtils.m("已更换触摸特效，请滑动手指");
+                    ToastUtils.showShort("已更换触摸特效，请滑动手指");
                     return false;
                 }
-            }).A0();
+            }).submit();
         }
         // 埋点
         ThemeUtils.trackThemeHit("apply_theme_after_installed", themeId);
@@ -519,23 +531,23 @@ public class DetailActivity extends BaseActivity {
         if (theme == null) {
             return;
         }
-        OkGo.<ApiResult<Order>>l("http://api.example/tms/order/check")
+        OkGo.<ApiResponse<Order>>get("http://api.example/tms/order/check")
                 .params("userId", ThemeUtils.getDeviceSerial())
                 .params("themeId", themeId)
-                .converter(new JsonConverter<>(new w2.a_2<ApiResult<Order>>() {
-                }.e()))
-                .adapt(new l3.b_2<>())
-                .f(x4.a_2.a())
-                .c(p4.a_2.a())
-                .a(new ApiObserver<Response<ApiResult<Order>>>() {
+                .converter(new JsonConverter<>(new TypeToken<ApiResponse<Order>>() {
+                }.getType()))
+                .adapt(new ObservableResponse<>())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiErrorObserver<Response<ApiResponse<Order>>>() {
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        P(disposable);
+                        addDisposable(disposable);
                     }
 
                     @Override
-                    public void onNext(Response<ApiResult<Order>> response) {
+                    public void onNext(Response<ApiResponse<Order>> response) {
                         super.onNext(response);
                         if (response.body().code == ResultCode.RESULE_DATA_NONE.code()) {
                             updateButtonState(null);
@@ -594,18 +606,18 @@ public class DetailActivity extends BaseActivity {
 
 
     public void showActiveFragment() {
-        if (ClickUtils.isFastDoubleClick(R.id.btn_active)) {
+        if (ClickGuard.isFastClick(R.id.btn_active)) {
             return;
         }
         TLogService.logd("tma", TAG, "show active fragment");
         // 埋点
         ThemeUtils.trackThemeHit("show_active_by_user_click", -1);
         DialogFragment newFragment = ActivateDialog.newInstance(themeId, theme.getName(), theme.getPrice(), theme.getDiscount());
-        newFragment.n2(getSupportFragmentManager(), "active_fragment");
+        newFragment.show(getSupportFragmentManager(), "active_fragment");
     }
 
     public void handleBuyAction() {
-        if (ClickUtils.isFastDoubleClick(R.id.btn_buy)) {
+        if (ClickGuard.isFastClick(R.id.btn_buy)) {
             return;
         }
         if (theme == null) {
@@ -618,21 +630,21 @@ public class DetailActivity extends BaseActivity {
                 ThemeUtils.trackThemeHit("show_pay_qrcode_by_user_click", themeId);
                 // Create and show the dialog.
                 qrcodeFragment = QrCodeDialogFragment.newInstance(theme.getPrice() * theme.getDiscount(), theme.getId(), theme.getName());
-                qrcodeFragment.n2(getSupportFragmentManager(), "qrcode_fragment");
+                qrcodeFragment.show(getSupportFragmentManager(), "qrcode_fragment");
                 break;
             case PAYED:
                 TLogService.logd("tma", TAG, "download theme");
                 // 埋点
                 ThemeUtils.trackThemeHit("download_theme_by_user_click", themeId);
                 // 下载
-                j3.a_2<File> request = OkGo.a(theme.getApkPathUrl());
+                GetRequest<File> request = OkGo.get(theme.getApkPathUrl());
                 downloadTask = OkDownload.request(theme.getApkPathUrl(), request);
                 downloadTask.register(new DownloadListener(theme.getUuid()) {
                     @Override
-                    public void b(Progress progress) {
+                    public void onError(Progress progress) {
                         TLogService.loge("tma", TAG, "onError");
                         buyButton.setEnabled(true);
-                        ToastUtils.l("下载失败，请检查网络后重试或联系客服(" + progress.exception.getMessage() + ")。");
+                        ToastUtils.showLong("下载失败，请检查网络后重试或联系客服(" + progress.exception.getMessage() + ")。");
                     }
 
                     @Override
@@ -645,36 +657,36 @@ public class DetailActivity extends BaseActivity {
                         addOrderRecord();
                         // 埋点
                         ThemeUtils.trackThemeHit("install_theme_after_download", themeId);
-                        AppUtils.j(DetailActivity.this, OkDownload.getInstance().getFolder() + theme.getApkPath(), 100);
+                        DetailActivity.this.startActivityForResult(IntentUtils.getInstallAppIntent(OkDownload.getInstance().getFolder() + theme.getApkPath()), 100);
                     }
 
                     @Override
-                    public void a(Progress progress) {
+                    public void onProgress(Progress progress) {
                         TLogService.logd("tma", TAG, "onProgress--->" + progress.toString());
                         buyButton.setText(String.format(Locale.getDefault(), "已下载%.1f%%", progress.fraction * 100));
                         buyButton.setEnabled(false);
                     }
 
                     @Override
-                    public void d(Progress progress) {
+                    public void onRemove(Progress progress) {
                         TLogService.logd("tma", TAG, "onRemove");
                     }
 
                     @Override
-                    public void e(Progress progress) {
+                    public void onStart(Progress progress) {
                         TLogService.logd("tma", TAG, "onStart");
                         buyButton.setText("开始下载");
                         buyButton.setEnabled(false);
                     }
-                }).p();
-                downloadTask.c(theme.getApkPath());
-                downloadTask.o();
+                }).save();
+                downloadTask.fileName(theme.getApkPath());
+                downloadTask.start();
                 break;
             case DOWNLOADED:
                 TLogService.logd("tma", TAG, "install theme by user click");
                 // 埋点
                 ThemeUtils.trackThemeHit("install_theme_by_user_click", themeId);
-                AppUtils.j(DetailActivity.this, OkDownload.getInstance().getFolder() + theme.getApkPath(), 100);
+                DetailActivity.this.startActivityForResult(IntentUtils.getInstallAppIntent(OkDownload.getInstance().getFolder() + theme.getApkPath()), 100);
                 break;
             case INSTALLED:
                 applyTheme();
@@ -686,42 +698,42 @@ public class DetailActivity extends BaseActivity {
     }
 
     public void showDiscountTooltip() {
-        if (ClickUtils.isFastDoubleClick(R.id.ib_discount_count)) {
+        if (ClickGuard.isFastClick(R.id.ib_discount_count)) {
             return;
         }
-        b4.f_2.a_2 builder = new b4.f_2.a_2(DetailActivity.this, discountCountButton, rootLayout, getString(R.string.discount_tooltips), 0);
-        popupManager.f();
-        popupManager.l(builder.o());
+        ToolTip.Builder builder = new ToolTip.Builder(DetailActivity.this, discountCountButton, rootLayout, getString(R.string.discount_tooltips), 0);
+        popupManager.dismissAll();
+        popupManager.show(builder.build());
     }
 
     public void showPreview() {
-        if (ClickUtils.isFastDoubleClick(R.id.iv_thumbnail_1) ||
-                ClickUtils.isFastDoubleClick(R.id.iv_thumbnail_2) ||
-                ClickUtils.isFastDoubleClick(R.id.iv_thumbnail_3)) {
+        if (ClickGuard.isFastClick(R.id.iv_thumbnail_1) ||
+                ClickGuard.isFastClick(R.id.iv_thumbnail_2) ||
+                ClickGuard.isFastClick(R.id.iv_thumbnail_3)) {
             return;
         }
         if (previewImages != null && previewImages.size() > 0) {
-            com.previewlibrary.a_2.a(DetailActivity.this)
-                    .e(false)
-                    .c(previewImages)
-                    .b(0)
-                    .d(false)
-                    .f(com.previewlibrary.a_2.a_3.Dot)
-                    .g();
+            GPreviewBuilder.from(DetailActivity.this)
+                    .setSingleFling(false)
+                    .setData(previewImages)
+                    .setCurrentIndex(0)
+                    .setDrag(false)
+                    .setType(GPreviewBuilder.IndicatorType.Dot)
+                    .start();
         }
     }
 
     public void upgradeTheme() {
-        if (ClickUtils.isFastDoubleClick(R.id.btn_upgrade)) {
+        if (ClickGuard.isFastClick(R.id.btn_upgrade)) {
             return;
         }
         TLogService.logd("tma", TAG, "upgrade clicked");
         // 下载更新
-        j3.a_2<File> request = OkGo.a(theme.getApkPathUrl());
+        GetRequest<File> request = OkGo.get(theme.getApkPathUrl());
         downloadTask = OkDownload.request(theme.getApkPathUrl(), request);
         downloadTask.register(new DownloadListener(theme.getUuid()) {
             @Override
-            public void b(Progress progress) {
+            public void onError(Progress progress) {
                 TLogService.loge("tma", TAG, "onError");
                 upgradeButton.setEnabled(true);
                 buyButton.setEnabled(true);
@@ -736,11 +748,11 @@ public class DetailActivity extends BaseActivity {
                 buyButton.setEnabled(true);
                 // 埋点
                 ThemeUtils.trackThemeHit("install_theme_after_upgrade", themeId);
-                AppUtils.j(DetailActivity.this, OkDownload.getInstance().getFolder() + theme.getApkPath(), 100);
+                DetailActivity.this.startActivityForResult(IntentUtils.getInstallAppIntent(OkDownload.getInstance().getFolder() + theme.getApkPath()), 100);
             }
 
             @Override
-            public void a(Progress progress) {
+            public void onProgress(Progress progress) {
                 TLogService.logd("tma", TAG, "onProgress--->" + progress.toString());
                 upgradeButton.setText(String.format(Locale.getDefault(), "已下载%.1f%%", progress.fraction * 100));
                 upgradeButton.setEnabled(false);
@@ -748,20 +760,20 @@ public class DetailActivity extends BaseActivity {
             }
 
             @Override
-            public void d(Progress progress) {
+            public void onRemove(Progress progress) {
                 TLogService.logd("tma", TAG, "onRemove");
             }
 
             @Override
-            public void e(Progress progress) {
+            public void onStart(Progress progress) {
                 TLogService.logd("tma", TAG, "onStart");
                 upgradeButton.setText("开始下载");
                 upgradeButton.setEnabled(false);
                 buyButton.setEnabled(false);
             }
-        }).p();
-        downloadTask.c(theme.getApkPath());
-        downloadTask.o();
+        }).save();
+        downloadTask.fileName(theme.getApkPath());
+        downloadTask.start();
     }
 
 
@@ -770,10 +782,10 @@ public class DetailActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
             if (resultCode == 1) {
-                FileUtils.d(OkDownload.getInstance().getFolder() + theme.getApkPath());
-                ToastUtils.l("安装失败，请重新下载安装或联系客服(" + resultCode + ")。");
+                FileUtils.delete(OkDownload.getInstance().getFolder() + theme.getApkPath());
+                ToastUtils.showLong("安装失败，请重新下载安装或联系客服(" + resultCode + ")。");
             } else {
-                if (AppUtils.k(theme.getPackageName()) && !TouchEffectManager.isUpdateAvailable(theme)) {
+                if (AppUtils.isAppInstalled(theme.getPackageName()) && !TouchEffectManager.isUpdateAvailable(theme)) {
                     upgradeButton.setVisibility(View.GONE);
                     applyTheme();
                 } else {
@@ -792,7 +804,7 @@ public class DetailActivity extends BaseActivity {
     }
 
     private void uninstallOldVersion(DialogInterface dialog, int which) {
-        AppUtils.n(theme.getPackageName());
+        AppUtils.uninstallApp(theme.getPackageName());
     }
 
     @Override
@@ -821,8 +833,8 @@ public class DetailActivity extends BaseActivity {
     }
 
     private void cancelDownloadAndFinish(DialogInterface dialog, int which) {
-        downloadTask.d();
-        downloadTask.n();
+        downloadTask.pause();
+        downloadTask.remove();
         finish();
     }
 
@@ -846,7 +858,7 @@ public class DetailActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         handler.removeCallbacksAndMessages(null);
-        popupManager.f();
+        popupManager.dismissAll();
     }
 
     @Override

@@ -19,20 +19,27 @@ import base.BaseDialogFragment;
 
 import click.ClickGuard;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.AppUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.cache.CacheMode;
+import com.lzy.okgo.model.Response;
+import com.lzy.okrx2.adapter.ObservableResponse;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 
 import convert.JsonConverter;
 
-import core.ApiObserver;
+import app.theme2.ApiErrorObserver;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import j1.a_2;
+import com.bumptech.glide.load.DataSource;
 
 import java.util.Locale;
 
@@ -42,7 +49,7 @@ import top.do1.thememarket.R;
 
 import app.theme.ThemeUtils;
 
-import z1.i_2;
+import com.bumptech.glide.request.target.Target;
 
 public class QrCodeDialogFragment extends BaseDialogFragment {
 
@@ -63,24 +70,24 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
             + "&themeId=" + themeId
             + "&width=200"
             + "&height=200"
-            + "&appVersionCode=" + c_2.a()
+            + "&appVersionCode=" + AppUtils.getAppVersionCode()
             + "&orderUUID=" + orderUUID;
-        RequestBuilder<Drawable> callback = Glide.v(this).r(qrCodeUrl);
-        callback.c0(5000).i0(new RequestListener<Drawable>() {
+        RequestBuilder<Drawable> callback = Glide.with(this).load(qrCodeUrl);
+        callback.timeout(5000).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 Log.d(QrCodeDialogFragment.this.logTag, "onLoadFailed " + e.getMessage());
                 refreshButton.setVisibility(View.VISIBLE);
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, i_2<Drawable> target, a_2
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource
                 dataSource, boolean isFirstResource) {
 
                 return false;
             }
-        }).b0(true).f(DiskCacheStrategy.b).t0(qrCodeImage);
+        }).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(qrCodeImage);
     }
 
     private void onRefreshClick(View view) {
@@ -89,10 +96,10 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
 
     private void displayImage(String imageUrl, ImageView imageView) {
         // 网络图片
-        Glide.v(this)
-            .r(imageUrl)
-            .S(android.R.color.darker_gray)
-            .t0(imageView);
+        Glide.with(this)
+            .load(imageUrl)
+            .placeholder(android.R.color.darker_gray)
+            .into(imageView);
     }
 
     public static QrCodeDialogFragment newInstance(float price, int themeId, String themeName) {
@@ -101,7 +108,7 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
         bundle.putFloat("themePrice", price);
         bundle.putInt("themeId", themeId);
         bundle.putString("themeName", themeName);
-        fragment.L1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -119,24 +126,24 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
     }
 
     private void loadImageByType(String type, ImageView imageView) {
-        y2.a_2.<ApiResponse<String>>l("http://api.example/tms/pay/getImage")
+        OkGo.<ApiResponse<String>>get("http://api.example/tms/pay/getImage")
             .params("type", type)
             .cacheKey("image_" + type)
-            .cacheMode(a3.b_2.FIRST_CACHE_THEN_REQUEST)
-            .converter(new JsonConverter<ApiResponse<String>>(new w2.a_2<ApiResponse<String>>() {}.e()))
-            .adapt(new l3.b_2<>())
-            .f(x4.a_2.a())
-            .c(p4.a_2.a())
-            .a(new ApiObserver<i3.e_2<ApiResponse<String>>>() {
+            .cacheMode(CacheMode.FIRST_CACHE_THEN_REQUEST)
+            .converter(new JsonConverter<ApiResponse<String>>(new TypeToken<ApiResponse<String>>() {}.getType()))
+            .adapt(new ObservableResponse<>())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new ApiErrorObserver<Response<ApiResponse<String>>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     addDisposable(d);
                 }
 
                 @Override
-                public void onNext(i3.e_2<ApiResponse<String>> response) {
-                    if (response.a().code == ResultCode.SUCCESS.code()) {
-                        String imageUrl = response.a().data;
+                public void onNext(Response<ApiResponse<String>> response) {
+                    if (response.body().code == ResultCode.SUCCESS.code()) {
+                        String imageUrl = response.body().data;
                         QrCodeDialogFragment.this.displayImage(imageUrl, imageView);
                     }
                 }
@@ -144,22 +151,22 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
     }
 
     private void fetchOrderUuid() {
-        y2.a_2.<ApiResponse<String>>l("http://api.example/tms/order/getOrderUUID")
-            .cacheMode(a3.b_2.NO_CACHE)
-            .converter(new JsonConverter<ApiResponse<String>>(new w2.a_2<ApiResponse<String>>() {}.e()))
-            .adapt(new l3.b_2<>())
-            .f(x4.a_2.a())
-            .c(p4.a_2.a())
-            .a(new ApiObserver<i3.e_2<ApiResponse<String>>>() {
+        OkGo.<ApiResponse<String>>get("http://api.example/tms/order/getOrderUUID")
+            .cacheMode(CacheMode.NO_CACHE)
+            .converter(new JsonConverter<ApiResponse<String>>(new TypeToken<ApiResponse<String>>() {}.getType()))
+            .adapt(new ObservableResponse<>())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new ApiErrorObserver<Response<ApiResponse<String>>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     addDisposable(d);
                 }
 
                 @Override
-                public void onNext(i3.e_2<ApiResponse<String>> response) {
-                    if (response.a().code == ResultCode.SUCCESS.code()) {
-                        String orderUUID = response.a().data;
+                public void onNext(Response<ApiResponse<String>> response) {
+                    if (response.body().code == ResultCode.SUCCESS.code()) {
+                        String orderUUID = response.body().data;
                         orderUuidText.setText(String.format("订单号：%s", orderUUID));
                         loadQrCode(orderUUID);
                     }
@@ -168,13 +175,13 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // 隐藏header，这里的DialogFragment.STYLE_NO_TITLE 这个参数是无标题
         //这里的第二个参数是系统默认的style
-        l2(STYLE_NO_TITLE, 0);
-        Bundle bundle = z();
+        setStyle(STYLE_NO_TITLE, 0);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("themePrice")) {
                 price = bundle.getFloat("themePrice");
@@ -200,7 +207,7 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (themeId == 0) {
-            d2();
+            dismiss();
             return null;
         }
         View view = inflater.inflate(R.layout.fragment_qr_code, container, false);
@@ -208,7 +215,7 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
         bindRefreshListener(view);
 
         //给布局设置透明背景色
-        Dialog dialog = f2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {

@@ -13,9 +13,17 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b4.j_2;
+import com.tomergoldst.tooltips.ToolTip;
+import com.tomergoldst.tooltips.ToolTipsManager;
 
 import com.alibaba.ha.adapter.service.tlog.TLogService;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.cache.CacheMode;
+import com.lzy.okgo.model.Response;
+import com.lzy.okrx2.adapter.ObservableResponse;
+import com.google.gson.reflect.TypeToken;
+import com.lzy.okgo.request.base.Request;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.gturedi.views.StatefulLayout;
@@ -23,9 +31,11 @@ import com.gturedi.views.StatefulLayout;
 import app.model.AppProduct;
 import app.theme.ThemeUtils;
 
-import i3.e_2;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -34,16 +44,16 @@ import top.do1.thememarket.adapter.ThemeAdapter;
 
 import base.BaseFragment;
 
-import helper.ClickUtils;
+import click.ClickGuard;
 
-import convert.ResponseConverter;
+import convert.JsonConverter;
 
-import result.ResultCode;
+import status.ResultCode;
 
-import response.ApiResult;
+import api.ApiResponse;
 
-import common.BaseObserver;
-import common.ThemeType;
+import app.theme2.ApiErrorObserver;
+import app.theme2.ThemeType;
 
 public class ThemeListFragment extends BaseFragment {
     private final static String TAG = ThemeListFragment.class.getSimpleName();
@@ -58,7 +68,7 @@ public class ThemeListFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private FloatingActionButton refreshButton;
     private ThemeAdapter adapter;
-    private j_2 tooltipManager = new j_2();
+    private ToolTipsManager tooltipManager = new ToolTipsManager();
 
     public static ThemeListFragment newInstance(ThemeType themeType, boolean isFree) {
         ThemeListFragment fragment = new ThemeListFragment();
@@ -83,12 +93,12 @@ public class ThemeListFragment extends BaseFragment {
             }
         }
 
-        this.tag = TAG + "_" + themeType.getKey() + (isFree ? "_人气榜单" : "_限时特价");
+        this.pageName = TAG + "_" + themeType.getKey() + (isFree ? "_限时特价" : "_人气榜单");
         super.onAttach(context);
     }
 
     public void refresh() {
-        if (ClickUtils.isFastDoubleClick(R.id.fab_refresh)) {
+        if (ClickGuard.isFastClick(R.id.fab_refresh)) {
             return;
         }
         refreshData();
@@ -116,7 +126,7 @@ public class ThemeListFragment extends BaseFragment {
         swipeRefreshLayout.setOnRefreshListener(this::onSwipeRefresh);
 
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
-        recyclerView.i(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         adapter = new ThemeAdapter(context);
         adapter.bindToRecyclerView(recyclerView);
         adapter.setOnLoadMoreListener(this::onLoadMore, recyclerView);
@@ -132,7 +142,7 @@ public class ThemeListFragment extends BaseFragment {
     protected void onLazyDestroy() {
         super.onLazyDestroy();
 
-        tooltipManager.f();
+        tooltipManager.dismissAll();
     }
 
     private void setupFab(View view) {
@@ -170,18 +180,18 @@ public class ThemeListFragment extends BaseFragment {
         bundle.putSerializable("theme_type", themeType);
         bundle.putInt("theme_id", theme.getId());
         bundle.putString("theme_uuid", theme.getUuid());
-        com.blankj.utilcode.util.a_2.c(bundle, DetailActivity.class);
+        ActivityUtils.startActivity(bundle, DetailActivity.class);
     }
 
     private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         if (view.getId() == R.id.ib_discount_count) {
-            tooltipManager.f();
+            tooltipManager.dismissAll();
 
             View anchorView = adapter.getViewByPosition(position, R.id.ib_discount_count);
             View contentView = adapter.getViewByPosition(position, R.id.cl_main);
-            b4.f_2.a_2 builder = new b4.f_2.a_2(context, anchorView,
+            ToolTip.Builder builder = new ToolTip.Builder(context, anchorView,
                     (ViewGroup) contentView, getString(R.string.discount_tooltips), 0);
-            tooltipManager.l(builder.o());
+            tooltipManager.show(builder.build());
         }
     }
 
@@ -200,8 +210,8 @@ public class ThemeListFragment extends BaseFragment {
     private void loadThemes(boolean isRefresh) {
         DisplayMetrics dm = ThemeUtils.getDisplayMetrics(context);
 
-        ((n4.d_2) ((j3.b_2) ((j3.b_2) ((j3.b_2) ((j3.b_2) ((j3.b_2) ((j3.b_2) ((j3.b_2) ((j3.b_2) ((j3.b_2)
-                y2.a_2.l("http://api.example/tms/theme/listByPayedCount")
+        ((Observable) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request)
+                OkGo.get("http://api.example/tms/theme/listByPayedCount")
                         .params("pageNum", pageNum))
                         .params("userId", ThemeUtils.getDeviceSerial()))
                         .params("w", dm.widthPixels))
@@ -209,37 +219,37 @@ public class ThemeListFragment extends BaseFragment {
                         .params("typeId", themeType.getValue()))
                         .params("isFree", isFree))
                         .cacheKey("themes_sellwell_" + (isFree ? "_free" : "") + themeType.getValue()))
-                        .cacheMode(isRefresh ? a3.b_2.FIRST_CACHE_THEN_REQUEST : a3.b_2.NO_CACHE))
-                        .converter(new ResponseConverter<>(new w2.a_2<ApiResult<List<AppProduct>>>() { }.e())))
-                .adapt(new l3.b_2()))
-                .f(x4.a_2.a()).c(p4.a_2.a())
-                .a(new BaseObserver<e_2<ApiResult<List<AppProduct>>>>() {
+                        .cacheMode(isRefresh ? CacheMode.FIRST_CACHE_THEN_REQUEST : CacheMode.NO_CACHE))
+                        .converter(new JsonConverter<>(new TypeToken<ApiResponse<List<AppProduct>>>() { }.getType())))
+                .adapt(new ObservableResponse()))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiErrorObserver<Response<ApiResponse<List<AppProduct>>>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
                     @Override
-                    public void onNext(e_2<ApiResult<List<AppProduct>>> res) {
-                        if (!res.g()) {
+                    public void onNext(Response<ApiResponse<List<AppProduct>>> res) {
+                        if (!res.isFromCache()) {
                             super.onNext(res);
                         }
 
-                        if (!res.g() && res.a().code == ResultCode.PARAM_IS_INVALID.code()) {
+                        if (!res.isFromCache() && res.body().code == ResultCode.PARAM_IS_INVALID.code()) {
                             adapter.loadMoreFail();
                         }
-                        if (!res.g() && res.a().code == ResultCode.SYSTEM_INNER_ERROR.code()) {
+                        if (!res.isFromCache() && res.body().code == ResultCode.SYSTEM_INNER_ERROR.code()) {
                             adapter.loadMoreFail();
                         }
 
-                        if (res.a().code == ResultCode.SUCCESS.code()) {
-                            if (!res.g()) {
-                                statefulLayout.h();
+                        if (res.body().code == ResultCode.SUCCESS.code()) {
+                            if (!res.isFromCache()) {
+                                statefulLayout.showContent();
                             }
-                            showThemes(isRefresh, res.a().data);
+                            showThemes(isRefresh, res.body().data);
                         }
 
-                        if (!res.g() && isRefresh) {
+                        if (!res.isFromCache() && isRefresh) {
                             swipeRefreshLayout.setRefreshing(false);
                             adapter.setEnableLoadMore(true);
                         }
@@ -251,7 +261,7 @@ public class ThemeListFragment extends BaseFragment {
                         adapter.setEnableLoadMore(true);
                         adapter.loadMoreFail();
 
-                        statefulLayout.l(v -> onRetry(v));
+                        statefulLayout.showError(v -> onRetry(v));
                     }
 
                     private void onRetry(View v) {

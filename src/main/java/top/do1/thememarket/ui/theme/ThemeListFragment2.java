@@ -14,25 +14,33 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import api.ApiResponse;
 
-import b4.j_2;
+import com.tomergoldst.tooltips.ToolTip;
+import com.tomergoldst.tooltips.ToolTipsManager;
 
 import base.BaseFragment;
 
 import click.ClickGuard;
 
 import com.alibaba.ha.adapter.service.tlog.TLogService;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.cache.CacheMode;
+import com.lzy.okgo.model.Response;
+import com.lzy.okrx2.adapter.ObservableResponse;
+import com.google.gson.reflect.TypeToken;
 import com.blankj.utilcode.util.ActivityUtils;
-import com.blankj.utilcode.util.o_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.gturedi.views.StatefulLayout;
 
 import convert.JsonConverter;
 
-import core.ApiObserver;
-import core.ThemeType;
+import app.theme2.ApiErrorObserver;
+import app.theme2.ThemeType;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -66,7 +74,7 @@ public class ThemeListFragment2 extends BaseFragment {
         bundle.putSerializable("themeType", themeType);
         bundle.putInt("styleId", styleId);
         bundle.putString("styleName", styleName);
-        fragment.L1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -79,7 +87,7 @@ public class ThemeListFragment2 extends BaseFragment {
 
     private void loadThemes(final boolean refresh) {
         DisplayMetrics displayMetrics = ThemeUtils.getDisplayMetrics(context);
-        y2.a_2.<ApiResponse<List<AppProduct>>>l("http://api.example/tms/theme/listByDate")
+        OkGo.<ApiResponse<List<AppProduct>>>get("http://api.example/tms/theme/listByDate")
                 .params("pageNum", pageNum)
                 .params("userId", ThemeUtils.getDeviceSerial())
                 .params("w", displayMetrics.widthPixels)
@@ -87,38 +95,38 @@ public class ThemeListFragment2 extends BaseFragment {
                 .params("typeId", themeType.getValue())
                 .params("styleId", styleId)
                 .cacheKey("themes_newest_" + themeType.getValue() + "_" + styleId)
-                .cacheMode(refresh ? a3.b_2.FIRST_CACHE_THEN_REQUEST : a3.b_2.NO_CACHE)
-                .converter(new JsonConverter<ApiResponse<List<AppProduct>>>(new w2.a_2<ApiResponse<List<AppProduct>>>() {}.e()))
-                .adapt(new l3.b_2<>())
-                .f(x4.a_2.a())
-                .c(p4.a_2.a())
-                .a(new ApiObserver<i3.e_2<ApiResponse<List<AppProduct>>>>() {
+                .cacheMode(refresh ? CacheMode.FIRST_CACHE_THEN_REQUEST : CacheMode.NO_CACHE)
+                .converter(new JsonConverter<ApiResponse<List<AppProduct>>>(new TypeToken<ApiResponse<List<AppProduct>>>() {}.getType()))
+                .adapt(new ObservableResponse<>())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiErrorObserver<Response<ApiResponse<List<AppProduct>>>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
                     @Override
-                    public void onNext(i3.e_2<ApiResponse<List<AppProduct>>> response) {
-                        if (!response.g()) {
+                    public void onNext(Response<ApiResponse<List<AppProduct>>> response) {
+                        if (!response.isFromCache()) {
                             super.onNext(response);
                         }
-                        if (!response.g() && response.a().code == ResultCode.PARAM_IS_INVALID.code()) {
+                        if (!response.isFromCache() && response.body().code == ResultCode.PARAM_IS_INVALID.code()) {
                             themeAdapter.loadMoreFail();
                         }
-                        if (!response.g() && response.a().code == ResultCode.SYSTEM_INNER_ERROR.code()) {
+                        if (!response.isFromCache() && response.body().code == ResultCode.SYSTEM_INNER_ERROR.code()) {
                             themeAdapter.loadMoreFail();
                         }
 
-                        if (response.a().code == ResultCode.SUCCESS.code()) {
-                            if (!response.g()) {
-                                statefulLayout.h();
+                        if (response.body().code == ResultCode.SUCCESS.code()) {
+                            if (!response.isFromCache()) {
+                                statefulLayout.showContent();
                             }
-                            List<AppProduct> themes = response.a().data;
+                            List<AppProduct> themes = response.body().data;
                             showThemes(refresh, themes);
                         }
 
-                        if (!response.g() && refresh) {
+                        if (!response.isFromCache() && refresh) {
                             swipeRefreshLayout.setRefreshing(false);
                             themeAdapter.setEnableLoadMore(true);//恢复上拉加载
                         }
@@ -131,7 +139,7 @@ public class ThemeListFragment2 extends BaseFragment {
                         themeAdapter.setEnableLoadMore(true);//恢复上拉加载
                         themeAdapter.loadMoreFail();
 
-                        statefulLayout.l(view -> {
+                        statefulLayout.showError(view -> {
                             swipeRefreshLayout.setRefreshing(true);
                             themeAdapter.setEnableLoadMore(false);
                             loadThemes(true);
@@ -187,23 +195,23 @@ public class ThemeListFragment2 extends BaseFragment {
         bundle.putSerializable("theme_type", themeType);
         bundle.putInt("theme_id", theme.getId());
         bundle.putString("theme_uuid", theme.getUuid());
-        ActivityUtils.c(bundle, DetailActivity.class);
+        ActivityUtils.startActivity(bundle, DetailActivity.class);
     }
 
-    private j_2 tooltipManager = new j_2();
+    private ToolTipsManager tooltipManager = new ToolTipsManager();
 
     private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         switch (view.getId()) {
             case R.id.ib_discount_count:
-                tooltipManager.f();
+                tooltipManager.dismissAll();
                 View anchorView = adapter.getViewByPosition(position, R.id.ib_discount_count);
                 View container = adapter.getViewByPosition(position, R.id.cl_main);
-                b4.f_2.a_2 builder = new b4.f_2.a_2(context,
+                ToolTip.Builder builder = new ToolTip.Builder(context,
                     anchorView,
                     (ViewGroup) container,
-                    d0(R.string.discount_tooltips),
+                    getString(R.string.discount_tooltips),
                     0);
-                tooltipManager.l(builder.o());
+                tooltipManager.show(builder.build());
                 break;
         }
     }
@@ -217,13 +225,13 @@ public class ThemeListFragment2 extends BaseFragment {
         ThemeListFragment2 fragment = new ThemeListFragment2();
         Bundle bundle = new Bundle();
         bundle.putSerializable("themeType", themeType);
-        fragment.L1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public void onAttach(Context context) {
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("themeType")) {
                 themeType = (ThemeType) bundle.getSerializable("themeType");
@@ -236,7 +244,7 @@ public class ThemeListFragment2 extends BaseFragment {
             }
         }
 
-        if (o_2.a(styleName)) {
+        if (StringUtils.isEmpty(styleName)) {
             pageName = TAG + "_" + themeType.getKey()  + "_新品上线";
         } else {
             pageName = TAG + "_" + themeType.getKey()  + "_" + styleName + "_" + styleId;
@@ -269,7 +277,7 @@ public class ThemeListFragment2 extends BaseFragment {
         swipeRefreshLayout.setOnRefreshListener(this::onRefreshAction);
 
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
-        recyclerView.i(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         themeAdapter = new ThemeAdapter(context);
         themeAdapter.bindToRecyclerView(recyclerView);
@@ -290,9 +298,9 @@ public class ThemeListFragment2 extends BaseFragment {
     }
 
     @Override
-    protected void onDestroyView() {
-        super.onDestroyView();
-        tooltipManager.f();
+    protected void onLazyDestroy() {
+        super.onLazyDestroy();
+        tooltipManager.dismissAll();
     }
 
 }

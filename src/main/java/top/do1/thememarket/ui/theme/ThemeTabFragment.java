@@ -11,15 +11,22 @@ import api.ApiResponse;
 
 import base.BaseFragment;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.AppUtils;
 import com.google.android.material.tabs.TabLayout;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.cache.CacheMode;
+import com.lzy.okgo.model.Response;
+import com.lzy.okrx2.adapter.ObservableResponse;
+import com.google.gson.reflect.TypeToken;
 
 import convert.JsonConverter;
 
-import core.ApiObserver;
-import core.ThemeType;
+import app.theme2.ApiErrorObserver;
+import app.theme2.ThemeType;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,36 +63,36 @@ public class ThemeTabFragment extends BaseFragment {
         ThemeTabFragment fragment = new ThemeTabFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("themeType", themeType);
-        fragment.L1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
     private void loadStyleTabs() {
         DisplayMetrics displayMetrics = ThemeUtils.getDisplayMetrics(context);
 
-        y2.a_2.<ApiResponse<List<AppCategory>>>l("http://api.example/tms/style/listByTypeId")
+        OkGo.<ApiResponse<List<AppCategory>>>get("http://api.example/tms/style/listByTypeId")
                 .params("typeId", themeType.getValue())
                 .cacheKey("styles_" + themeType.getValue())
                 .params("userId", ThemeUtils.getDeviceSerial())
                 .params("w", displayMetrics.widthPixels)
                 .params("h", displayMetrics.heightPixels)
-                .cacheMode(a3.b_2.FIRST_CACHE_THEN_REQUEST)
-                .converter(new JsonConverter<ApiResponse<List<AppCategory>>>(new w2.a_2<ApiResponse<List<AppCategory>>>() {}.e()))
-                .adapt(new l3.b_2<>())
-                .f(x4.a_2.a())
-                .c(p4.a_2.a())
-                .a(new ApiObserver<i3.e_2<ApiResponse<List<AppCategory>>>>() {
+                .cacheMode(CacheMode.FIRST_CACHE_THEN_REQUEST)
+                .converter(new JsonConverter<ApiResponse<List<AppCategory>>>(new TypeToken<ApiResponse<List<AppCategory>>>() {}.getType()))
+                .adapt(new ObservableResponse<>())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiErrorObserver<Response<ApiResponse<List<AppCategory>>>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
                     @Override
-                    public void onNext(i3.e_2<ApiResponse<List<AppCategory>>> response) {
-                        if (!response.g()) {
+                    public void onNext(Response<ApiResponse<List<AppCategory>>> response) {
+                        if (!response.isFromCache()) {
                             super.onNext(response);
                         }
-                        if (response.a().code == ResultCode.SUCCESS.code()) {
-                            addStyleTabs(response.a().data);
+                        if (response.body().code == ResultCode.SUCCESS.code()) {
+                            addStyleTabs(response.body().data);
                         }
                     }
                 });
@@ -96,18 +103,18 @@ public class ThemeTabFragment extends BaseFragment {
             return;
         }
         for (int i = 0; i < tabs.size(); i++) {
-            tabLayout.B(tabs.get(i));
+            tabLayout.removeTab(tabs.get(i));
         }
         tabs.clear();
         for (int i = 0; i < styles.size(); i++) {
             AppCategory style = styles.get(i);
-            if (c_2.a() >= 56 && "package".equals(style.getCode())) {
+            if (AppUtils.getAppVersionCode() >= 56 && "package".equals(style.getCode())) {
                 // appVersionCode 56 及以上不显示 package 风格
                 continue;
             }
-            TabLayout.Tab tab = tabLayout.w().q(style.getName()).p(style.getCode());
+            TabLayout.Tab tab = tabLayout.newTab().setText(style.getName()).setTag(style.getCode());
             tabs.add(tab);
-            tabLayout.c(tab);
+            tabLayout.addTab(tab);
             fragments.add(ThemeListFragment2.newInstanceWithStyle(themeType, style.getId(), style.getName()));
         }
         pagerAdapter.setFragments(fragments);
@@ -115,7 +122,7 @@ public class ThemeTabFragment extends BaseFragment {
 
     @Override
     public void onAttach(Context context) {
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("themeType")) {
                 themeType = (ThemeType) bundle.getSerializable("themeType");
@@ -142,33 +149,33 @@ public class ThemeTabFragment extends BaseFragment {
         fragments.add(ThemeListFragment.newInstance(themeType, false));
         fragments.add(ThemeListFragment.newInstance(themeType, true));
 
-        pagerAdapter = new ThemePagerAdapter(A(), fragments);
+        pagerAdapter = new ThemePagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0, false);
 
         // create Tabs
-        tabLayout.c(tabLayout.w().q("新品上线").p("newest"));
-        tabLayout.c(tabLayout.w().q("人气榜单").p("sell_well"));
-        tabLayout.c(tabLayout.w().q("限时特价").p("sell_well_free"));
+        tabLayout.addTab(tabLayout.newTab().setText("新品上线").setTag("newest"));
+        tabLayout.addTab(tabLayout.newTab().setText("人气榜单").setTag("sell_well"));
+        tabLayout.addTab(tabLayout.newTab().setText("限时特价").setTag("sell_well_free"));
 
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
-                int position = tab.e();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 viewPager.setCurrentItem(position, false);
-                ThemeUtils.trackThemeHit("click_" + themeType.getKey() + "_" + tab.f(), -1);
+                ThemeUtils.trackThemeHit("click_" + themeType.getKey() + "_" + tab.getTag(), -1);
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         loadStyleTabs();
     }
 

@@ -1,0 +1,6 @@
+package app.event;
+
+public class EventDispatcher {
+    public interface Listener {
+    }
+}

@@ -1,0 +1,106 @@
+package top.do1.thememarket;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import click.ClickGuard;
+import stubserver.ThemeMarketServer;
+import top.do1.thememarket.ui.MainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs each test against a fresh server stand-in, reached as the HTTP proxy. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ThemeMarketServer server;
+
+    @Before
+    public void startServer() {
+        server = ThemeMarketServer.start();
+        useProxyPort(server.port());
+        // the guard keeps its last click across tests, whose clocks restart
+        ClickGuard.isFastClick(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static void useProxyPort(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    protected static MainActivity startMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, while the network answers. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    protected boolean requested(String part) {
+        return server.requests().stream().anyMatch(r -> r.contains(part));
+    }
+
+    protected static <T extends View> List<T> shown(Activity activity, Class<T> type, Predicate<T> filter) {
+        List<T> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type, filter, found);
+        return found;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> void collect(View view, Class<T> type, Predicate<T> filter, List<T> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (type.isInstance(view) && filter.test((T) view)) {
+            found.add((T) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, filter, found);
+            }
+        }
+    }
+
+    protected static TextView shownText(Activity activity, String text) {
+        List<TextView> views = shown(activity, TextView.class, v -> v.getText().toString().equals(text));
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

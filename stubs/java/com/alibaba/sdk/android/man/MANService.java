@@ -1,0 +1,15 @@
+// Stand-in for Alibaba Mobile Analytics' MANService: gives the analytics and the page-hit helper.
+package com.alibaba.sdk.android.man;
+
+public class MANService {
+    private final MANAnalytics analytics = new MANAnalytics();
+    private final MANPageHitHelper pageHitHelper = new MANPageHitHelper();
+
+    public MANAnalytics getMANAnalytics() {
+        return analytics;
+    }
+
+    public MANPageHitHelper getMANPageHitHelper() {
+        return pageHitHelper;
+    }
+}
