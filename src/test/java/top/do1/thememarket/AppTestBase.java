@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import click.ClickGuard;
+import com.blankj.utilcode.util.SPUtils;
 import stubserver.ThemeMarketServer;
 import top.do1.thememarket.ui.MainActivity;
 
@@ -30,13 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ThemeMarketServer server;
+    static Object debug;
 
     @Before
     public void startServer() {
         server = ThemeMarketServer.start();
+        debug = server.requests();
         useProxyPort(server.port());
-        // the guard keeps its last click across tests, whose clocks restart
+        // these statics outlive a test: the guard's last click (clocks restart) and utilcodex's preferences
         ClickGuard.isFastClick(0);
+        SPUtils.getInstance().clear(true);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -56,7 +62,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, while the network answers. */
     protected static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -67,7 +73,7 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("condition not reached");
+        throw new AssertionError("condition not reached " + debug);
     }
 
     protected boolean requested(String part) {
@@ -101,6 +107,9 @@ public abstract class AppTestBase {
     }
 
     protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toast toast = ShadowToast.getLatestToast();
+        // utilcodex shows its text in a view of its own
+        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -12,8 +13,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.yanzhenjie.permission.bridge.BridgeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -63,6 +67,18 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(requested("listByDate?pageNum=1&"));
         assertTrue(requested("typeId=2"));
         waitFor(() -> requested("version/checkNewAndUpdate?version.oldVersionCode=56"));
+    }
+
+    @Test
+    public void deniedStartToastsOpensSettingsAndFinishes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        BridgeActivity bridge = Robolectric.buildActivity(BridgeActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(bridge).getLastRequestedPermission();
+        bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        waitFor(activity::isFinishing);
+        assertEquals("应用缺少必要的权限！请点击\"权限\"，打开所需要的权限。", toast());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -157,6 +173,7 @@ public class MainActivityTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("检测到系统版本过低，请更新系统至最新版再重试。", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("com.adups.fota.GoogleOtaClient", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(R.id.rb_car_home, group.getCheckedRadioButtonId());
     }
