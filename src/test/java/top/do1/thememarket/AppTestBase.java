@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,17 +34,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ThemeMarketServer server;
-    static Object debug;
+    /** What the server saw, told when a wait fails. */
+    private static Object seen;
 
     @Before
     public void startServer() {
         server = ThemeMarketServer.start();
-        debug = server.requests();
+        seen = server.requests();
         useProxyPort(server.port());
         // these statics outlive a test: the guard's last click (clocks restart) and utilcodex's preferences
         ClickGuard.isFastClick(0);
         SPUtils.getInstance().clear(true);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -73,7 +75,7 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("condition not reached " + debug);
+        throw new AssertionError("condition not reached; requests: " + seen);
     }
 
     protected boolean requested(String part) {
@@ -81,8 +83,17 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends View> List<T> shown(Activity activity, Class<T> type, Predicate<T> filter) {
+        return shown(activity.getWindow().getDecorView(), type, filter);
+    }
+
+    /** In a dialog fragment's window. */
+    protected static <T extends View> List<T> shown(Fragment dialog, Class<T> type, Predicate<T> filter) {
+        return dialog == null || dialog.getView() == null ? new ArrayList<>() : shown(dialog.getView(), type, filter);
+    }
+
+    private static <T extends View> List<T> shown(View root, Class<T> type, Predicate<T> filter) {
         List<T> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), type, filter, found);
+        collect(root, type, filter, found);
         return found;
     }
 

@@ -515,8 +515,11 @@ public class DetailActivity extends BaseActivity {
                     TouchEffectManager.notifyTouchEffectChanged(DetailActivity.this, theme, resource);
                     // 缓存触摸特效包名
                     TouchEffectManager.saveTouchEffectPackage(theme.getUuid());
-                    buyButton.setText("当前正在使用");
-                    buyButton.setEnabled(false);
+                    // Glide calls back on its own thread here
+                    runOnUiThread(() -> {
+                        buyButton.setText("当前正在使用");
+                        buyButton.setEnabled(false);
+                    });
                     ToastUtils.showShort("已更换触摸特效，请滑动手指");
                     return false;
                 }
