@@ -33,6 +33,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.List;
 
 import api.ApiResponse;
@@ -188,12 +189,17 @@ public class MineAndHelpersTest extends AppTestBase {
         assertNotNull(ssl.socketFactory);
         assertNotNull(ssl.trustManager);
 
+        // a zone whose date differs from UTC's now
+        TimeZone utc = TimeZone.getDefault();
+        boolean morning = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) < 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(morning ? "Etc/GMT+12" : "Pacific/Kiritimati"));
         Calendar end = Calendar.getInstance();
         end.set(Calendar.HOUR_OF_DAY, 23);
         end.set(Calendar.MINUTE, 59);
         end.set(Calendar.SECOND, 59);
         end.set(Calendar.MILLISECOND, 999);
         assertEquals(end.getTimeInMillis(), TimeUtils.getEndOfDayMillis());
+        TimeZone.setDefault(utc);
 
         ImageCacheCleaner.clearImageCache(null);
         ImageCacheCleaner.clearImageCache(app);
