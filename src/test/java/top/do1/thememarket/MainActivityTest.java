@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lzy.okgo.OkGo;
 import com.yanzhenjie.permission.bridge.BridgeActivity;
 
 import org.junit.Test;
@@ -90,6 +91,19 @@ public class MainActivityTest extends AppTestBase {
             titles.add(String.valueOf(tabLayout.getTabAt(i).getText()));
         }
         assertEquals("[新品上线, 人气榜单, 限时特价, 经典, 运动, 卡通]", titles.toString());
+    }
+
+    @Test
+    public void cachedAnswerComesFirstWhenTheNetworkThenFails() throws Exception {
+        TabLayout first = tabs(startMain());
+        waitFor(() -> first.getTabCount() == 6);
+        // a proxy that never answers, then goes away
+        try (ServerSocket silent = new ServerSocket(0)) {
+            useProxyPort(silent.getLocalPort());
+            OkGo.getInstance().getOkHttpClient().connectionPool().evictAll();
+            assertEquals(6, tabs(startMain()).getTabCount());
+        }
+        waitFor(() -> "网络错误，请检查网络设置".equals(toast()));
     }
 
     @Test
