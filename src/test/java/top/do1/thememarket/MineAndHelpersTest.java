@@ -192,7 +192,9 @@ public class MineAndHelpersTest extends AppTestBase {
         // a zone whose date differs from UTC's now
         TimeZone utc = TimeZone.getDefault();
         boolean morning = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) < 12;
-        TimeZone.setDefault(TimeZone.getTimeZone(morning ? "Etc/GMT+12" : "Pacific/Kiritimati"));
+        String zone = morning ? "Etc/GMT+12" : "Pacific/Kiritimati";
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(zone));
         Calendar end = Calendar.getInstance();
         end.set(Calendar.HOUR_OF_DAY, 23);
         end.set(Calendar.MINUTE, 59);
@@ -200,6 +202,7 @@ public class MineAndHelpersTest extends AppTestBase {
         end.set(Calendar.MILLISECOND, 999);
         assertEquals(end.getTimeInMillis(), TimeUtils.getEndOfDayMillis());
         TimeZone.setDefault(utc);
+        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(utc.getID()));
 
         ImageCacheCleaner.clearImageCache(null);
         ImageCacheCleaner.clearImageCache(app);
