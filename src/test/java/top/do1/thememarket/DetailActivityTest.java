@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -32,6 +33,7 @@ import java.time.Duration;
 
 import app.theme2.ThemeConstants;
 import app.theme2.ThemeType;
+import stubserver.ThemeMarketServer;
 import top.do1.thememarket.ui.theme.DetailActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -103,15 +105,22 @@ public class DetailActivityTest extends AppTestBase {
     public void buyShowsQrCodeAndPollsUntilPaid() throws Exception {
         DetailActivity activity = open(ThemeType.CAR_HOME, 1, "扫码购买");
         activity.findViewById(R.id.btn_buy).performClick();
-        // the first QR fails to load: the refresh button appears
-        for (int i = 0; i < 500 && !(requested("order/getOrderUUID") && requested("pay/getImage?type=bao_zan_shop_qrcode")); i++) {
-            Thread.sleep(10);
+        // the dialog asks for an order number; before the answer reaches it the server goes away, so the QR fails
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 2000 && !requested("order/getOrderUUID"); i++) {
+            if (main.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                main.runOneTask();
+            }
         }
-        useProxyPort(closedPort());
+        Thread.sleep(300);
+        server.stop();
+        server = ThemeMarketServer.start();
         waitFor(() -> shown(dialog(activity, "qrcode_fragment"), View.class, v -> v.getId() == R.id.btn_refresh_qr_code).size() == 1);
         useProxyPort(server.port());
         shown(dialog(activity, "qrcode_fragment"), View.class, v -> v.getId() == R.id.btn_refresh_qr_code).get(0).performClick();
-        waitFor(() -> server.requests().stream().filter(r -> r.contains("pay/qrcodeByOrderUUID")).count() == 1);
+        waitFor(() -> requested("pay/qrcodeByOrderUUID"));
         assertEquals(1, shown(dialog(activity, "qrcode_fragment"), TextView.class, v -> v.getText().toString().startsWith("订单号：")).size());
 
         server.markPaid(1);
