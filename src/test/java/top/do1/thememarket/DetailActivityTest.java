@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.provider.Settings;
@@ -59,16 +58,6 @@ public class DetailActivityTest extends AppTestBase {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void install(String packageName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.versionName = "1.0";
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static ServerSocket silentProxy() throws Exception {
@@ -132,12 +121,6 @@ public class DetailActivityTest extends AppTestBase {
 
     private static Fragment dialog(DetailActivity activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     @Test

@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -61,16 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MineAndHelpersTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private void install(String pkg, int code) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = code;
-        info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
 
     private static RecyclerView boughtList(MainActivity a) {
         a.findViewById(R.id.rb_my).performClick();
