@@ -1,5 +1,8 @@
 package pager;
 
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -7,7 +10,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import java.util.List;
 
 /**
- * 页面适配器：只有当前页进入 resumed，其余页面懒加载
+ * 页面适配器：只有当前页进入 resumed，其余页面懒加载；离开的页面不销毁，视图只建一次
  */
 public class ThemePagerAdapter extends FragmentPagerAdapter {
     private List<? extends Fragment> fragments;
@@ -20,6 +23,10 @@ public class ThemePagerAdapter extends FragmentPagerAdapter {
     public void setFragments(List<? extends Fragment> fragments) {
         this.fragments = fragments;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
     }
 
     @Override

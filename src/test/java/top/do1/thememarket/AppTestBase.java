@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +112,8 @@ public abstract class AppTestBase {
 
     @SuppressWarnings("unchecked")
     private static <T extends View> void collect(View view, Class<T> type, Predicate<T> filter, List<T> found) {
-        if (!view.isShown()) {
+        // kept pages lie beside the current one, out of sight
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (type.isInstance(view) && filter.test((T) view)) {

@@ -37,7 +37,6 @@ import top.do1.thememarket.ui.theme.DetailActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,7 +204,7 @@ public class DetailActivityTest extends AppTestBase {
         assertEquals(3, preview.getStringArrayListExtra("urls").size());
 
         activity.findViewById(R.id.ib_discount_count).performClick();
-        assertNotNull(shownText(activity, activity.getString(R.string.discount_tooltips)));
+        waitFor(() -> shownText(activity, activity.getString(R.string.discount_tooltips)) != null);
     }
 
     @Test

@@ -82,15 +82,32 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    @Test
-    public void styleTabsFollowTheServerWithoutPackageStyle() {
-        TabLayout tabLayout = tabs(startMain());
-        waitFor(() -> tabLayout.getTabCount() == 6);
+    private static String titles(TabLayout tabLayout) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             titles.add(String.valueOf(tabLayout.getTabAt(i).getText()));
         }
-        assertEquals("[新品上线, 人气榜单, 限时特价, 经典, 运动, 卡通]", titles.toString());
+        return titles.toString();
+    }
+
+    @Test
+    public void styleTabsFollowTheServerWithoutPackageStyleAndSurviveRoundTrips() {
+        MainActivity activity = startMain();
+        TabLayout tabLayout = tabs(activity);
+        waitFor(() -> tabLayout.getTabCount() == 6);
+        assertEquals("[新品上线, 人气榜单, 限时特价, 经典, 运动, 卡通]", titles(tabLayout));
+
+        // 车载桌面 → 我的 → 车载桌面, then 新品上线 → the last style → 新品上线
+        activity.findViewById(R.id.rb_my).performClick();
+        waitFor(() -> true);
+        activity.findViewById(R.id.rb_car_home).performClick();
+        waitFor(() -> true);
+        tabs(activity).getTabAt(5).select();
+        waitFor(() -> true);
+        tabs(activity).getTabAt(0).select();
+        waitFor(() -> true);
+        assertEquals("[新品上线, 人气榜单, 限时特价, 经典, 运动, 卡通]", titles(tabs(activity)));
+        assertEquals("红色跑道", ((ThemeAdapter) list(activity).getAdapter()).getData().get(5).getName());
     }
 
     @Test
