@@ -130,6 +130,9 @@ public class DetailActivityTest extends AppTestBase {
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult installer = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(100, installer.requestCode);
+        // started for its result in this task, so the answer waits for the installer
+        assertEquals(0, installer.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertTrue((installer.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File apk = new File(OkDownload.getInstance().getFolder() + "ch_green.apk");
         assertTrue(apk.exists());
         assertEquals("安装主题", text(activity, R.id.btn_buy));

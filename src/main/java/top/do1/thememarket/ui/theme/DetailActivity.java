@@ -660,7 +660,7 @@ public class DetailActivity extends BaseActivity {
                         addOrderRecord();
                         // 埋点
                         ThemeUtils.trackThemeHit("install_theme_after_download", themeId);
-                        DetailActivity.this.startActivityForResult(IntentUtils.getInstallAppIntent(OkDownload.getInstance().getFolder() + theme.getApkPath()), 100);
+                        DetailActivity.this.startActivityForResult(IntentUtils.getInstallAppIntent(OkDownload.getInstance().getFolder() + theme.getApkPath()).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 100);
                     }
 
                     @Override
@@ -689,7 +689,7 @@ public class DetailActivity extends BaseActivity {
                 TLogService.logd("tma", TAG, "install theme by user click");
                 // 埋点
                 ThemeUtils.trackThemeHit("install_theme_by_user_click", themeId);
-                DetailActivity.this.startActivityForResult(IntentUtils.getInstallAppIntent(OkDownload.getInstance().getFolder() + theme.getApkPath()), 100);
+                DetailActivity.this.startActivityForResult(IntentUtils.getInstallAppIntent(OkDownload.getInstance().getFolder() + theme.getApkPath()).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 100);
                 break;
             case INSTALLED:
                 applyTheme();
@@ -751,7 +751,7 @@ public class DetailActivity extends BaseActivity {
                 buyButton.setEnabled(true);
                 // 埋点
                 ThemeUtils.trackThemeHit("install_theme_after_upgrade", themeId);
-                DetailActivity.this.startActivityForResult(IntentUtils.getInstallAppIntent(OkDownload.getInstance().getFolder() + theme.getApkPath()), 100);
+                DetailActivity.this.startActivityForResult(IntentUtils.getInstallAppIntent(OkDownload.getInstance().getFolder() + theme.getApkPath()).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 100);
             }
 
             @Override
