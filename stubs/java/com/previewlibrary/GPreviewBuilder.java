@@ -13,7 +13,7 @@ public class GPreviewBuilder {
     private final Activity activity;
     private final Intent intent;
 
-    public enum IndicatorType { Dot, Number }
+    public enum IndicatorType { Dot }
 
     private GPreviewBuilder(Activity activity) {
         this.activity = activity;

@@ -75,10 +75,6 @@ public class ThemeMarketServer {
         }
     }
 
-    public static void main(String[] args) {
-        System.out.println(start().port());
-    }
-
     public int port() {
         return server.getAddress().getPort();
     }

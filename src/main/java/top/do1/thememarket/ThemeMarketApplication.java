@@ -9,7 +9,6 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okserver.OkDownload;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import app.ssl.SslFactories;
 import okhttp3.OkHttpClient;
@@ -24,8 +23,6 @@ public class ThemeMarketApplication extends Application {
         OkHttpClient client = new OkHttpClient.Builder()
                 .sslSocketFactory(sslConfig.socketFactory, sslConfig.trustManager)
                 .hostnameVerifier(SslFactories.allowAllVerifier)
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
                 .build();
         OkGo.getInstance().init(this).setOkHttpClient(client);
         OkDownload.getInstance().setFolder(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator);

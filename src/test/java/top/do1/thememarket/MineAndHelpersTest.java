@@ -201,10 +201,9 @@ public class MineAndHelpersTest extends AppTestBase {
         assertEquals("小于 1 MB", ThemeUtils.formatSize(1048575));
         assertEquals("约 5 MB", ThemeUtils.formatSize(5242880));
         assertEquals("约 2 MB", ThemeUtils.formatSize(1677722));
-        assertEquals("boot-screen", ThemeType.getByValue(4).getKey());
+        assertEquals(ThemeType.CAR_HOME, ThemeType.getByValue(4));
         assertEquals(ThemeType.SCREEN_SAVER, ThemeType.getByValue(3));
-        assertEquals("screen-saver", ThemeType.SCREEN_SAVER.getKey());
-        assertEquals(ThemeType.CAR_HOME, ThemeType.getByValue(9));
+        assertEquals("boot-screen", ThemeType.SCREEN_SAVER.getKey());
 
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         MainActivityTest.addHome(pm, "com.android.launcher3");

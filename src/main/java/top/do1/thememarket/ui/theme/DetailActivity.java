@@ -515,15 +515,12 @@ public class DetailActivity extends BaseActivity {
                     TouchEffectManager.notifyTouchEffectChanged(DetailActivity.this, theme, resource);
                     // 缓存触摸特效包名
                     TouchEffectManager.saveTouchEffectPackage(theme.getUuid());
-                    // Glide calls back on its own thread here
-                    runOnUiThread(() -> {
-                        buyButton.setText("当前正在使用");
-                        buyButton.setEnabled(false);
-                    });
+                    buyButton.setText("当前正在使用");
+                    buyButton.setEnabled(false);
                     ToastUtils.showShort("已更换触摸特效，请滑动手指");
                     return false;
                 }
-            }).submit();
+            }).preload();
         }
         // 埋点
         ThemeUtils.trackThemeHit("apply_theme_after_installed", themeId);

@@ -298,8 +298,8 @@ public class ThemeListFragment2 extends BaseFragment {
     }
 
     @Override
-    protected void onLazyDestroy() {
-        super.onLazyDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         tooltipManager.dismissAll();
     }
 

@@ -10,10 +10,6 @@ import androidx.viewpager.widget.ViewPager;
  * 不能左右滑动切换的 ViewPager，只由代码切换页面
  */
 public class NoScrollViewPager extends ViewPager {
-    public NoScrollViewPager(Context context) {
-        super(context);
-    }
-
     public NoScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

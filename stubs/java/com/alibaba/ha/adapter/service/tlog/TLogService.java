@@ -8,10 +8,6 @@ public class TLogService {
         Log.d(tag, module + ": " + msg);
     }
 
-    public static void logi(String module, String tag, String msg) {
-        Log.i(tag, module + ": " + msg);
-    }
-
     public static void loge(String module, String tag, String msg) {
         Log.e(tag, module + ": " + msg);
     }
