@@ -65,7 +65,7 @@ public class ActivateDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_activate, container, false);
         ((TextView) view.findViewById(R.id.tv_name)).setText(themeName);
-        ((TextView) view.findViewById(R.id.tv_price)).setText(String.format(Locale.getDefault(), "￥%.1f", price * discount).replace(".0", ""));
+        ((TextView) view.findViewById(R.id.tv_price)).setText(String.format(Locale.getDefault(), "￥%.1f", price * discount).replaceAll("[.,]0$", ""));
         cdkEdit = view.findViewById(R.id.et_cdk);
         view.findViewById(R.id.btn_activate).setOnClickListener(v -> activate());
         return view;

@@ -116,6 +116,11 @@ public class BoughtFragment extends BaseFragment {
                     adapter.loadMoreFail();
                 }
 
+                if (!isFirst && data.body().code != ResultCode.SUCCESS.code()) {
+                    // the page did not load: the next load asks for it again
+                    pageNum--;
+                }
+
                 if (data.body().code == ResultCode.SUCCESS.code()) {
                     if (!data.isFromCache()) {
                         statefulLayout.showContent();
@@ -132,10 +137,14 @@ public class BoughtFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
+                if (!isFirst) {
+                    pageNum--;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 adapter.setEnableLoadMore(true);
                 adapter.loadMoreFail();
                 statefulLayout.showError(v -> {
+                    pageNum = 1;
                     swipeRefreshLayout.setRefreshing(true);
                     adapter.setEnableLoadMore(false);
                     loadThemes(true);

@@ -42,7 +42,7 @@ public class CustomerServiceFragment extends BaseDialogFragment {
     private ImageView qrCodeImage;
     private TextView tipsText;
 
-    private CustomerServiceFragment() {
+    public CustomerServiceFragment() {
     }
 
     private void afterCreateView(View view) {

@@ -12,6 +12,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.lzy.okgo.OkGo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -93,6 +100,32 @@ public abstract class AppTestBase {
 
     protected boolean requested(String part) {
         return server.requests().stream().anyMatch(r -> r.contains(part));
+    }
+
+    protected long count(String part) {
+        return server.requests().stream().filter(r -> r.contains(part)).count();
+    }
+
+    /**
+     * The next page of a list holding 12 fails and the error state shows: its retry loads page one
+     * again, and the page that failed comes next.
+     */
+    protected void failedNextPageRetriesFromPageOne(Activity activity, RecyclerView rv, String list) throws IOException {
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) rv.getAdapter();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rv.getParent();
+        waitFor(() -> adapter.getData().size() == 10 && !swipe.isRefreshing());
+        try (ServerSocket socket = new ServerSocket(0)) {
+            useProxyPort(socket.getLocalPort());
+        }
+        OkGo.getInstance().getOkHttpClient().connectionPool().evictAll();
+        rv.scrollToPosition(adapter.getItemCount() - 1);
+        waitFor(() -> shownText(activity, "加载失败，点击重试") != null);
+        useProxyPort(server.port());
+        long firstPages = count(list + "?pageNum=1");
+        shownText(activity, "加载失败，点击重试").performClick();
+        waitFor(() -> count(list + "?pageNum=1") > firstPages && !swipe.isRefreshing());
+        rv.scrollToPosition(adapter.getItemCount() - 1);
+        waitFor(() -> adapter.getData().size() == 12);
     }
 
     protected static <T extends View> List<T> shown(Activity activity, Class<T> type, Predicate<T> filter) {

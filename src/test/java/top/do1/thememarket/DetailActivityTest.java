@@ -22,6 +22,7 @@ import com.previewlibrary.GPreviewActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,12 +44,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DetailActivityTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Of the last detail opened. */
+    private ActivityController<DetailActivity> controller;
+
+    private Intent intent(ThemeType type, int id) {
+        return new Intent(app, DetailActivity.class)
+                .putExtra("theme_type", type).putExtra("theme_id", id).putExtra("theme_uuid", "uuid-" + id);
+    }
 
     /** Opens the detail as a list item does and waits for the button that the order check gives. */
     private DetailActivity open(ThemeType type, int id, String button) {
-        Intent intent = new Intent(app, DetailActivity.class)
-                .putExtra("theme_type", type).putExtra("theme_id", id).putExtra("theme_uuid", "uuid-" + id);
-        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DetailActivity.class, intent(type, id)).setup();
+        DetailActivity activity = controller.get();
         waitFor(() -> text(activity, R.id.tv_name).length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         waitFor(() -> requested("order/check?userId=&themeId=" + id) && text(activity, R.id.btn_buy).equals(button));
@@ -83,6 +90,15 @@ public class DetailActivityTest extends AppTestBase {
         assertEquals(R.drawable.icon_discount_3, shadowOf(activity.findViewById(R.id.ib_discount_count).getBackground()).getCreatedFromResId());
         assertEquals("扫码购买", text(activity, R.id.btn_buy));
 
+        DetailActivity orange = open(ThemeType.CAR_HOME, 6, "扫码购买");
+        assertEquals("￥10.05", text(orange, R.id.tv_price));
+        // another theme comes as a new intent, and stays when the page comes back from the background
+        controller.newIntent(intent(ThemeType.CAR_HOME, 3));
+        waitFor(() -> text(orange, R.id.tv_name).equals("绿野"));
+        controller.pause().stop().start().resume();
+        assertTrue(orange.findViewById(R.id.tv_name).isShown());
+        assertEquals("绿野", text(orange, R.id.tv_name));
+
         install("top.do1.thememarket.ch.green", 1);
         MainActivityTest.addHome(shadowOf(app.getPackageManager()), "top.do1.thememarket.ch.green");
         DetailActivity applied = open(ThemeType.CAR_HOME, 3, "当前正在使用");
@@ -105,8 +121,12 @@ public class DetailActivityTest extends AppTestBase {
         Thread.sleep(300);
         server.stop();
         server = ThemeMarketServer.start();
-        waitFor(() -> shown(dialog(activity, "qrcode_fragment"), View.class, v -> v.getId() == R.id.btn_refresh_qr_code).size() == 1);
+        waitFor(() -> refreshShown(activity));
+        // a refresh that fails for want of an order number keeps the refresh button
+        shown(dialog(activity, "qrcode_fragment"), View.class, v -> v.getId() == R.id.btn_refresh_qr_code).get(0).performClick();
+        waitFor(() -> refreshShown(activity));
         useProxyPort(server.port());
+        main.idleFor(Duration.ofMillis(600));
         shown(dialog(activity, "qrcode_fragment"), View.class, v -> v.getId() == R.id.btn_refresh_qr_code).get(0).performClick();
         waitFor(() -> requested("pay/qrcodeByOrderUUID"));
         assertEquals(1, shown(dialog(activity, "qrcode_fragment"), TextView.class, v -> v.getText().toString().startsWith("订单号：")).size());
@@ -116,6 +136,10 @@ public class DetailActivityTest extends AppTestBase {
         waitFor(() -> text(activity, R.id.btn_buy).equals("下载主题"));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("qrcode_fragment") == null);
         assertEquals("付款成功或已拥有此主题，请下载使用...", toast());
+    }
+
+    private static boolean refreshShown(DetailActivity activity) {
+        return shown(dialog(activity, "qrcode_fragment"), View.class, v -> v.getId() == R.id.btn_refresh_qr_code).size() == 1;
     }
 
     private static Fragment dialog(DetailActivity activity, String tag) {
@@ -162,6 +186,8 @@ public class DetailActivityTest extends AppTestBase {
         install("top.do1.thememarket.te.star", 1);
         DetailActivity touch = open(ThemeType.TOUCH_EFFECT, 18, "使用此主题");
         touch.findViewById(R.id.btn_buy).performClick();
+        // the page finishes at once; the effect is applied all the same
+        controller.pause().stop().destroy();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(new ComponentName("com.android.quicksearchbox", "com.android.quicksearchbox.THService"), service.getComponent());

@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lzy.okgo.OkGo;
@@ -91,7 +92,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void styleTabsFollowTheServerWithoutPackageStyleAndSurviveRoundTrips() {
+    public void styleTabsFollowTheServerWithoutPackageStyleAndSurviveRoundTrips() throws Exception {
         MainActivity activity = startMain();
         TabLayout tabLayout = tabs(activity);
         waitFor(() -> tabLayout.getTabCount() == 6);
@@ -108,6 +109,18 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> true);
         assertEquals("[新品上线, 人气榜单, 限时特价, 经典, 运动, 卡通]", titles(tabs(activity)));
         assertEquals("红色跑道", ((ThemeAdapter) list(activity).getAdapter()).getData().get(5).getName());
+
+        // a second start has the styles from the cache first, then from the server: one page a tab
+        long asked = count("style/listByTypeId?typeId=2");
+        TabLayout again = tabs(startMain());
+        ViewPager pages = ((View) again.getParent()).findViewById(R.id.viewpager);
+        waitFor(() -> count("style/listByTypeId?typeId=2") > asked);
+        for (int i = 0; i < 100 && pages.getAdapter().getCount() == 6; i++) {
+            waitFor(() -> true);
+            Thread.sleep(10);
+        }
+        assertEquals(6, again.getTabCount());
+        assertEquals(6, pages.getAdapter().getCount());
     }
 
     @Test
@@ -124,16 +137,18 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void listPagesTenAtATimeUntilAShortPage() {
-        RecyclerView rv = list(startMain());
-        ThemeAdapter adapter = (ThemeAdapter) rv.getAdapter();
-        assertEquals(10, adapter.getData().size());
-        rv.scrollToPosition(adapter.getItemCount() - 1);
-        waitFor(() -> adapter.getData().size() == 12);
-        rv.scrollToPosition(adapter.getItemCount() - 1);
+    public void listPagesTenAtATimeUntilAShortPage() throws Exception {
+        MainActivity activity = startMain();
+        RecyclerView rv = list(activity);
+        failedNextPageRetriesFromPageOne(activity, rv, "listByDate");
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
         waitFor(() -> true);
         assertTrue(requested("pageNum=2"));
         assertFalse(requested("pageNum=3"));
+        // 人气榜单 pages in a list of its own
+        tabs(activity).getTabAt(1).select();
+        waitFor(() -> requested("listByPayedCount?pageNum=1"));
+        failedNextPageRetriesFromPageOne(activity, list(activity), "listByPayedCount");
     }
 
     @Test

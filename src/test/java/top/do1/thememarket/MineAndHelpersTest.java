@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -99,6 +100,19 @@ public class MineAndHelpersTest extends AppTestBase {
         assertEquals("微信客服", label.getText().toString());
         assertEquals("使用『微信扫一扫』扫码添加", ((TextView) dialog.findViewById(R.id.tv_tips)).getText().toString());
         assertTrue(requested("pay/getImage?type=wx"));
+
+        // the system builds the page again, dialog and all
+        a.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void myTabPagesAndRetriesFromTheFirstPage() throws Exception {
+        for (int id = 1; id <= 12; id++) {
+            server.markPaid(id);
+        }
+        MainActivity a = startMain();
+        failedNextPageRetriesFromPageOne(a, boughtList(a), "listByBuyerId");
     }
 
     @Test

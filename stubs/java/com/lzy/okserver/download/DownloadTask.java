@@ -39,6 +39,10 @@ public class DownloadTask {
         return this;
     }
 
+    public void unRegister(String tag) {
+        listeners.removeIf(l -> tag.equals(l.tag));
+    }
+
     public DownloadTask save() {
         return this;
     }

@@ -275,6 +275,8 @@ public class DetailActivity extends BaseActivity {
                             bindTheme();
                             handler.removeMessages(1);
                             handler.sendEmptyMessageDelayed(1, 500);
+                        } else {
+                            statefulLayout.showError(view -> retry(view));
                         }
 
                     }
@@ -366,12 +368,12 @@ public class DetailActivity extends BaseActivity {
         // size
         size.setText(ThemeUtils.formatSize(theme.getSize()));
         // price
-        price.setText(String.format(Locale.getDefault(), "￥%s", theme.getPrice()).replace(".0", ""));
+        price.setText(String.format(Locale.getDefault(), "￥%s", theme.getPrice()).replaceAll("\\.0$", ""));
         if (theme.getDiscount() != 1.0f) {
             price.setTextColor(Color.GRAY);
             price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         }
-        priceDiscounted.setText(String.format(Locale.getDefault(), "￥%.1f", theme.getPrice() * theme.getDiscount()).replace(".0", ""));
+        priceDiscounted.setText(String.format(Locale.getDefault(), "￥%.1f", theme.getPrice() * theme.getDiscount()).replaceAll("[.,]0$", ""));
         // discount count
         switch (theme.getDiscountCount()) {
             case 1:
@@ -501,7 +503,7 @@ public class DetailActivity extends BaseActivity {
             String packageName = theme.getPackageName();
             TouchEffectManager.notifySkinChanged(this, packageName);
         } else if (themeType == ThemeType.TOUCH_EFFECT) {
-            Glide.with(this).asBitmap().load(theme.getQrCodePath1OriginalUrl()).listener(new RequestListener<Bitmap>() {
+            Glide.with(getApplicationContext()).asBitmap().load(theme.getQrCodePath1OriginalUrl()).listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     TLogService.loge("tma", TAG, "onLoadFailed " + e.getMessage());
@@ -848,9 +850,18 @@ public class DetailActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (downloadTask != null) {
+            downloadTask.unRegister(theme.getUuid());
+        }
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         TLogService.logd("tma", TAG, "onNewIntent");
+        setIntent(intent);
         handleIntent(intent);
     }
 

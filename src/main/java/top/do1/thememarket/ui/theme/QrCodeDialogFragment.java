@@ -169,7 +169,15 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
                         String orderUUID = response.body().data;
                         orderUuidText.setText(String.format("订单号：%s", orderUUID));
                         loadQrCode(orderUUID);
+                    } else {
+                        refreshButton.setVisibility(View.VISIBLE);
                     }
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    super.onError(e);
+                    refreshButton.setVisibility(View.VISIBLE);
                 }
             });
     }
@@ -224,7 +232,7 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
         }
         // 显示主题的名称和订单金额
         nameText.setText(themeName);
-        priceText.setText(String.format(Locale.getDefault(), "￥%.1f", price).replace(".0", ""));
+        priceText.setText(String.format(Locale.getDefault(), "￥%.1f", price).replaceAll("[.,]0$", ""));
 
         fetchOrderUuid();
         loadImageByType("bao_zan_shop_qrcode", wxQrCodeImage);

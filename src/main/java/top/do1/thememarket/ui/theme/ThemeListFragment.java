@@ -241,6 +241,10 @@ public class ThemeListFragment extends BaseFragment {
                         if (!res.isFromCache() && res.body().code == ResultCode.SYSTEM_INNER_ERROR.code()) {
                             adapter.loadMoreFail();
                         }
+                        if (!isRefresh && res.body().code != ResultCode.SUCCESS.code()) {
+                            // the page did not load: the next load asks for it again
+                            pageNum--;
+                        }
 
                         if (res.body().code == ResultCode.SUCCESS.code()) {
                             if (!res.isFromCache()) {
@@ -257,6 +261,9 @@ public class ThemeListFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        if (!isRefresh) {
+                            pageNum--;
+                        }
                         swipeRefreshLayout.setRefreshing(false);
                         adapter.setEnableLoadMore(true);
                         adapter.loadMoreFail();
@@ -265,6 +272,7 @@ public class ThemeListFragment extends BaseFragment {
                     }
 
                     private void onRetry(View v) {
+                        pageNum = 1;
                         swipeRefreshLayout.setRefreshing(true);
                         adapter.setEnableLoadMore(false);
                         loadThemes(true);

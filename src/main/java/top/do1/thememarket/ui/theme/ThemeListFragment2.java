@@ -117,6 +117,10 @@ public class ThemeListFragment2 extends BaseFragment {
                         if (!response.isFromCache() && response.body().code == ResultCode.SYSTEM_INNER_ERROR.code()) {
                             themeAdapter.loadMoreFail();
                         }
+                        if (!refresh && response.body().code != ResultCode.SUCCESS.code()) {
+                            // the page did not load: the next load asks for it again
+                            pageNum--;
+                        }
 
                         if (response.body().code == ResultCode.SUCCESS.code()) {
                             if (!response.isFromCache()) {
@@ -135,11 +139,15 @@ public class ThemeListFragment2 extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        if (!refresh) {
+                            pageNum--;
+                        }
                         swipeRefreshLayout.setRefreshing(false);
                         themeAdapter.setEnableLoadMore(true);//恢复上拉加载
                         themeAdapter.loadMoreFail();
 
                         statefulLayout.showError(view -> {
+                            pageNum = 1;
                             swipeRefreshLayout.setRefreshing(true);
                             themeAdapter.setEnableLoadMore(false);
                             loadThemes(true);

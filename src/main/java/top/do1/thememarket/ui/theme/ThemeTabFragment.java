@@ -104,6 +104,7 @@ public class ThemeTabFragment extends BaseFragment {
         }
         for (int i = 0; i < tabs.size(); i++) {
             tabLayout.removeTab(tabs.get(i));
+            fragments.remove(fragments.size() - 1);
         }
         tabs.clear();
         for (int i = 0; i < styles.size(); i++) {
