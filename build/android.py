@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 # Unpacks the AARs copied to target/aar (classes into target/classes, res into target/aar-res), then makes
 # R.java and the resource APK with aapt and writes Robolectric's com/android/tools/test_config.properties.
+# Makes the key of the server stand-in, which the tests trust (javax.net.ssl.trustStore in pom.xml).
 import glob, os, re, subprocess, zipfile
 
 T = os.path.abspath("target")
@@ -30,3 +31,7 @@ package = re.search(r'package="([^"]+)"', open(manifest).read()).group(1)
 os.makedirs(T + "/test-classes/com/android/tools", exist_ok=True)
 open(T + "/test-classes/com/android/tools/test_config.properties", "w").write(
     f"android_merged_manifest={manifest}\nandroid_resource_apk={T}/resources.ap_\nandroid_custom_package={package}\n")
+if not os.path.exists(T + "/stand-in.p12"):
+    subprocess.run(["keytool", "-genkeypair", "-keystore", T + "/stand-in.p12", "-storepass", "stand-in", "-alias", "stand-in",
+                    "-keyalg", "EC", "-dname", "CN=api.example", "-validity", "3650",
+                    "-ext", "san=dns:api.example,dns:themes.example,dns:theme-server.example"], check=True)

@@ -1,4 +1,6 @@
-// Stand-in for the theme market server: answers the app's /tms/ requests, sent to it as an HTTP proxy, from data.json.
+// Stand-in for the theme market server: answers the app's /tms/ requests from data.json. It is the app's HTTPS proxy:
+// each CONNECT becomes a TLS connection, with the key that the tests trust (javax.net.ssl.trustStore, made by
+// build/android.py), to the server on this side.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -9,6 +11,8 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,8 +20,12 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -32,8 +40,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 public class ThemeMarketServer {
-    private static final String BASE = "http://api.example/tms/";
+    private static final String BASE = "https://api.example/tms/";
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final JsonObject data;
     private final List<JsonObject> themes = new ArrayList<>();
@@ -41,6 +53,8 @@ public class ThemeMarketServer {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final HttpServer server;
+    private final SSLContext tls;
+    private final ServerSocket tunnel;
 
     private ThemeMarketServer() throws IOException {
         try (Reader r = new InputStreamReader(getClass().getResourceAsStream("data.json"), StandardCharsets.UTF_8)) {
@@ -65,6 +79,68 @@ public class ThemeMarketServer {
         server.createContext("/", this::handle);
         server.setExecutor(executor);
         server.start();
+        tls = tls();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        executor.execute(this::accept);
+    }
+
+    private static SSLContext tls() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void accept() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                executor.execute(() -> connect(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void connect(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int c = in.read();
+                if (c < 0) throw new EOFException();
+                head.append((char) c);
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(client, null, client.getPort(), true);
+            secure.setUseClientMode(false);
+            Socket origin = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+            executor.execute(() -> pipe(secure, origin));
+            pipe(origin, secure);
+        } catch (IOException e) {
+            try {
+                client.close();
+            } catch (IOException closed) {
+                // already gone
+            }
+        }
+    }
+
+    /** Copies until either side ends, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // the other side went away
+        }
     }
 
     public static ThemeMarketServer start() {
@@ -76,10 +152,15 @@ public class ThemeMarketServer {
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return tunnel.getLocalPort();
     }
 
     public void stop() {
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.stop(0);
         executor.shutdownNow();
     }

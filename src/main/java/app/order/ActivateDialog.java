@@ -77,7 +77,7 @@ public class ActivateDialog extends BaseDialogFragment {
             ToastUtils.showShort("请输入激活码");
             return;
         }
-        OkGo.<ApiResponse<String>>get("http://api.example/tms/cdk/activate")
+        OkGo.<ApiResponse<String>>get("https://api.example/tms/cdk/activate")
                 .params("userId", ThemeUtils.getDeviceSerial())
                 .params("themeId", themeId)
                 .params("cdk", cdk)

@@ -80,7 +80,7 @@ public class BoughtFragment extends BaseFragment {
         };
 
         // Only a refresh reads the cache first; further pages always go to the network
-        GetRequest<ApiResponse<List<AppProduct>>> httpRequest = OkGo.<ApiResponse<List<AppProduct>>>get("http://themes.example/tms/theme/listByBuyerId")
+        GetRequest<ApiResponse<List<AppProduct>>> httpRequest = OkGo.<ApiResponse<List<AppProduct>>>get("https://themes.example/tms/theme/listByBuyerId")
             .params("pageNum", pageNum)
             .params("userId", ThemeUtils.getDeviceSerial())
             .params("w", dm.widthPixels)

@@ -68,7 +68,7 @@ public class CustomerServiceFragment extends BaseDialogFragment {
     }
 
     private void loadQrCode(final String type, final ImageView imageView) {
-        GetRequest<ApiResponse<String>> httpRequest = OkGo.<ApiResponse<String>>get("http://themes.example/tms/pay/getImage")
+        GetRequest<ApiResponse<String>> httpRequest = OkGo.<ApiResponse<String>>get("https://themes.example/tms/pay/getImage")
             .params("type", type)
             .cacheKey("customer_service_" + type)
             .cacheMode(CacheMode.IF_NONE_CACHE_REQUEST)

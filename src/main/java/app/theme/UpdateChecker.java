@@ -17,7 +17,7 @@ public class UpdateChecker {
    private static void checkForUpdate(Context context, boolean showProgress, UpdateListener callback) {
        int oldVersionCode = AppUtils.getAppVersionCode();
        UpdateManager.Builder builder = new UpdateManager.Builder(context);
-       builder.setUrl("http://theme-server.example/tms/version/checkNewAndUpdate?version.oldVersionCode=" + oldVersionCode
+       builder.setUrl("https://theme-server.example/tms/version/checkNewAndUpdate?version.oldVersionCode=" + oldVersionCode
                 + "&download.deviceSerialNumber="
                 + ThemeUtils.getDeviceSerial() + "&download.deviceSystemVersion="
                 + ThemeUtils.getSystemVersion())

@@ -40,7 +40,7 @@ import top.do1.thememarket.ui.MainActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs each test against a fresh server stand-in, reached as the HTTP proxy. */
+/** Runs each test against a fresh server stand-in, reached as the HTTPS proxy. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ThemeMarketServer server;
@@ -63,8 +63,8 @@ public abstract class AppTestBase {
     }
 
     protected static void useProxyPort(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
     protected static void install(String packageName, int versionCode) {

@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity {
 
                 radioGroup.check(checkedId);
 
-                ((Observable) ((Request) ((Request) OkGo.get("http://api.example/tms/theme/getPackageTheme")
+                ((Observable) ((Request) ((Request) OkGo.get("https://api.example/tms/theme/getPackageTheme")
                         .params("userId", ThemeUtils.getDeviceSerial()))
                         .converter(new JsonConverter<>(new ThemeTypeToken(this).getType()))).adapt(new ObservableResponse())).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

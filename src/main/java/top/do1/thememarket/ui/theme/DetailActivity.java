@@ -244,7 +244,7 @@ public class DetailActivity extends BaseActivity {
     private void loadTheme() {
         statefulLayout.showLoading("加载中...");
         DisplayMetrics metrics = ThemeUtils.getDisplayMetrics(DetailActivity.this);
-        OkGo.<ApiResponse<AppProduct>>get("http://api.example/tms/theme/getById")
+        OkGo.<ApiResponse<AppProduct>>get("https://api.example/tms/theme/getById")
                 .params("userId", ThemeUtils.getDeviceSerial())
                 .params("w", metrics.widthPixels)
                 .params("h", metrics.heightPixels)
@@ -462,7 +462,7 @@ public class DetailActivity extends BaseActivity {
     }
 
     private void addOrderRecord() {
-        OkGo.<ApiResponse<String>>get("http://api.example/tms/order/addRecord")
+        OkGo.<ApiResponse<String>>get("https://api.example/tms/order/addRecord")
                 .params("userId", ThemeUtils.getDeviceSerial())
                 .params("themeId", themeId)
                 .params("appVersionCode", AppUtils.getAppVersionCode())
@@ -533,7 +533,7 @@ public class DetailActivity extends BaseActivity {
         if (theme == null) {
             return;
         }
-        OkGo.<ApiResponse<Order>>get("http://api.example/tms/order/check")
+        OkGo.<ApiResponse<Order>>get("https://api.example/tms/order/check")
                 .params("userId", ThemeUtils.getDeviceSerial())
                 .params("themeId", themeId)
                 .converter(new JsonConverter<>(new TypeToken<ApiResponse<Order>>() {

@@ -65,7 +65,7 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
     private String themeName;
 
     private void loadQrCode(String orderUUID) {
-        String qrCodeUrl = "http://api.example/tms/pay/qrcodeByOrderUUID?userId="
+        String qrCodeUrl = "https://api.example/tms/pay/qrcodeByOrderUUID?userId="
             + ThemeUtils.getDeviceSerial()
             + "&themeId=" + themeId
             + "&width=200"
@@ -126,7 +126,7 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
     }
 
     private void loadImageByType(String type, ImageView imageView) {
-        OkGo.<ApiResponse<String>>get("http://api.example/tms/pay/getImage")
+        OkGo.<ApiResponse<String>>get("https://api.example/tms/pay/getImage")
             .params("type", type)
             .cacheKey("image_" + type)
             .cacheMode(CacheMode.FIRST_CACHE_THEN_REQUEST)
@@ -151,7 +151,7 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
     }
 
     private void fetchOrderUuid() {
-        OkGo.<ApiResponse<String>>get("http://api.example/tms/order/getOrderUUID")
+        OkGo.<ApiResponse<String>>get("https://api.example/tms/order/getOrderUUID")
             .cacheMode(CacheMode.NO_CACHE)
             .converter(new JsonConverter<ApiResponse<String>>(new TypeToken<ApiResponse<String>>() {}.getType()))
             .adapt(new ObservableResponse<>())

@@ -211,7 +211,7 @@ public class ThemeListFragment extends BaseFragment {
         DisplayMetrics dm = ThemeUtils.getDisplayMetrics(context);
 
         ((Observable) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request)
-                OkGo.get("http://api.example/tms/theme/listByPayedCount")
+                OkGo.get("https://api.example/tms/theme/listByPayedCount")
                         .params("pageNum", pageNum))
                         .params("userId", ThemeUtils.getDeviceSerial()))
                         .params("w", dm.widthPixels))

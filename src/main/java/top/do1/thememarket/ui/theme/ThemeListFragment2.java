@@ -87,7 +87,7 @@ public class ThemeListFragment2 extends BaseFragment {
 
     private void loadThemes(final boolean refresh) {
         DisplayMetrics displayMetrics = ThemeUtils.getDisplayMetrics(context);
-        OkGo.<ApiResponse<List<AppProduct>>>get("http://api.example/tms/theme/listByDate")
+        OkGo.<ApiResponse<List<AppProduct>>>get("https://api.example/tms/theme/listByDate")
                 .params("pageNum", pageNum)
                 .params("userId", ThemeUtils.getDeviceSerial())
                 .params("w", displayMetrics.widthPixels)

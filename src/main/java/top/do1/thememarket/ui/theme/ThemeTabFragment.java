@@ -69,7 +69,7 @@ public class ThemeTabFragment extends BaseFragment {
     private void loadStyleTabs() {
         DisplayMetrics displayMetrics = ThemeUtils.getDisplayMetrics(context);
 
-        OkGo.<ApiResponse<List<AppCategory>>>get("http://api.example/tms/style/listByTypeId")
+        OkGo.<ApiResponse<List<AppCategory>>>get("https://api.example/tms/style/listByTypeId")
                 .params("typeId", themeType.getValue())
                 .cacheKey("styles_" + themeType.getValue())
                 .params("userId", ThemeUtils.getDeviceSerial())
