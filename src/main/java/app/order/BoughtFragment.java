@@ -137,9 +137,6 @@ public class BoughtFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
-                if (!isFirst) {
-                    pageNum--;
-                }
                 swipeRefreshLayout.setRefreshing(false);
                 adapter.setEnableLoadMore(true);
                 adapter.loadMoreFail();

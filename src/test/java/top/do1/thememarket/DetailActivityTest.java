@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 
 import app.theme2.ThemeConstants;
 import app.theme2.ThemeType;
@@ -121,13 +122,13 @@ public class DetailActivityTest extends AppTestBase {
         Thread.sleep(300);
         server.stop();
         server = ThemeMarketServer.start();
-        waitFor(() -> refreshShown(activity));
+        waitFor(() -> refreshButtons(activity).size() == 1);
         // a refresh that fails for want of an order number keeps the refresh button
-        shown(dialog(activity, "qrcode_fragment"), View.class, v -> v.getId() == R.id.btn_refresh_qr_code).get(0).performClick();
-        waitFor(() -> refreshShown(activity));
+        refreshButtons(activity).get(0).performClick();
+        waitFor(() -> refreshButtons(activity).size() == 1);
         useProxyPort(server.port());
         main.idleFor(Duration.ofMillis(600));
-        shown(dialog(activity, "qrcode_fragment"), View.class, v -> v.getId() == R.id.btn_refresh_qr_code).get(0).performClick();
+        refreshButtons(activity).get(0).performClick();
         waitFor(() -> requested("pay/qrcodeByOrderUUID"));
         assertEquals(1, shown(dialog(activity, "qrcode_fragment"), TextView.class, v -> v.getText().toString().startsWith("订单号：")).size());
 
@@ -138,8 +139,8 @@ public class DetailActivityTest extends AppTestBase {
         assertEquals("付款成功或已拥有此主题，请下载使用...", toast());
     }
 
-    private static boolean refreshShown(DetailActivity activity) {
-        return shown(dialog(activity, "qrcode_fragment"), View.class, v -> v.getId() == R.id.btn_refresh_qr_code).size() == 1;
+    private static List<View> refreshButtons(DetailActivity activity) {
+        return shown(dialog(activity, "qrcode_fragment"), View.class, v -> v.getId() == R.id.btn_refresh_qr_code);
     }
 
     private static Fragment dialog(DetailActivity activity, String tag) {

@@ -261,9 +261,6 @@ public class ThemeListFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        if (!isRefresh) {
-                            pageNum--;
-                        }
                         swipeRefreshLayout.setRefreshing(false);
                         adapter.setEnableLoadMore(true);
                         adapter.loadMoreFail();

@@ -139,9 +139,6 @@ public class ThemeListFragment2 extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        if (!refresh) {
-                            pageNum--;
-                        }
                         swipeRefreshLayout.setRefreshing(false);
                         themeAdapter.setEnableLoadMore(true);//恢复上拉加载
                         themeAdapter.loadMoreFail();
