@@ -151,8 +151,11 @@ public class MineAndHelpersTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("发现新版本 5.7", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+        // the permission request may open its own page first, from another thread: the installer comes after it
+        waitFor(() -> {
+            Intent started = shadowOf(a).getNextStartedActivity();
+            return started != null && Intent.ACTION_VIEW.equals(started.getAction());
+        });
         assertTrue(new File(OkDownload.getInstance().getFolder(), "thememarket_57.apk").isFile());
     }
 
