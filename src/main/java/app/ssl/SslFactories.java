@@ -24,7 +24,7 @@ import javax.net.ssl.X509TrustManager;
 import app.log.ErrorLogger;
 
 public class SslFactories {
-    public static X509TrustManager trustAllManager = new X509TrustManager() {
+    public static X509TrustManager defaultTrustManager = new X509TrustManager() {
         @Override
         public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
             systemTrustManager().checkClientTrusted(x509Certificates, s);
@@ -44,7 +44,7 @@ public class SslFactories {
             }
         }
     };
-    public static HostnameVerifier allowAllVerifier = new HostnameVerifier() {
+    public static HostnameVerifier defaultHostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String s, SSLSession sslSession) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
@@ -63,8 +63,8 @@ public class SslFactories {
         }
     }
 
-    private static X509TrustManager findX509TrustManager(TrustManager[] trustManagerArr) {
-        for (TrustManager trustManager : trustManagerArr) {
+    private static X509TrustManager findX509TrustManager(TrustManager[] trustManagers) {
+        for (TrustManager trustManager : trustManagers) {
             if (trustManager instanceof X509TrustManager) {
                 return (X509TrustManager) trustManager;
             }
@@ -76,18 +76,18 @@ public class SslFactories {
         return createSslConfig(null, null, null, new InputStream[0]);
     }
 
-    private static SslConfig createSslConfig(X509TrustManager x509TrustManager, InputStream inputStream, String str, InputStream... inputStreamArr) {
+    private static SslConfig createSslConfig(X509TrustManager trustManager, InputStream bksFile, String password, InputStream... certificates) {
         SslConfig sslConfig = new SslConfig();
         try {
-            KeyManager[] loadKeyManagers = loadKeyManagers(inputStream, str);
-            TrustManager[] loadTrustManagers = loadTrustManagers(inputStreamArr);
-            if (x509TrustManager == null) {
-                x509TrustManager = loadTrustManagers != null ? findX509TrustManager(loadTrustManagers) : loadSystemTrustManager();
+            KeyManager[] keyManagers = loadKeyManagers(bksFile, password);
+            TrustManager[] trustManagers = loadTrustManagers(certificates);
+            if (trustManager == null) {
+                trustManager = trustManagers != null ? findX509TrustManager(trustManagers) : loadSystemTrustManager();
             }
-            SSLContext instance = SSLContext.getInstance("TLS");
-            instance.init(loadKeyManagers, new TrustManager[]{x509TrustManager}, null);
-            sslConfig.socketFactory = instance.getSocketFactory();
-            sslConfig.trustManager = x509TrustManager;
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(keyManagers, new TrustManager[]{trustManager}, null);
+            sslConfig.socketFactory = sslContext.getSocketFactory();
+            sslConfig.trustManager = trustManager;
             return sslConfig;
         } catch (NoSuchAlgorithmException e) {
             throw new AssertionError(e);
@@ -105,53 +105,48 @@ public class SslFactories {
         return findX509TrustManager(factory.getTrustManagers());
     }
 
-    private static KeyManager[] loadKeyManagers(InputStream inputStream, String str) {
-        if (inputStream == null || str == null) {
+    private static KeyManager[] loadKeyManagers(InputStream bksFile, String password) {
+        if (bksFile == null || password == null) {
             return null;
         }
         try {
-            KeyStore instance = KeyStore.getInstance("BKS");
-            instance.load(inputStream, str.toCharArray());
-            KeyManagerFactory instance2 = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            instance2.init(instance, str.toCharArray());
-            return instance2.getKeyManagers();
+            KeyStore keyStore = KeyStore.getInstance("BKS");
+            keyStore.load(bksFile, password.toCharArray());
+            KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagerFactory.init(keyStore, password.toCharArray());
+            return keyManagerFactory.getKeyManagers();
         } catch (Exception e) {
             ErrorLogger.log(e);
             return null;
         }
     }
 
-    private static TrustManager[] loadTrustManagers(InputStream... inputStreamArr) {
-        InputStream[] inputStreamArr2 = inputStreamArr;
-        if (inputStreamArr2 == null || inputStreamArr2.length <= 0) {
+    private static TrustManager[] loadTrustManagers(InputStream... certificates) {
+        if (certificates == null || certificates.length <= 0) {
             return null;
         }
         try {
-            CertificateFactory instance = CertificateFactory.getInstance("X.509");
-            KeyStore instance2 = KeyStore.getInstance(KeyStore.getDefaultType());
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             int i = 0;
-            instance2.load(null);
-            int length = inputStreamArr2.length;
-            int i2 = 0;
-            while (i < length) {
-                InputStream inputStream = inputStreamArr2[i];
-                int i3 = i2 + 1;
-                instance2.setCertificateEntry(Integer.toString(i2), instance.generateCertificate(inputStream));
-                if (inputStream != null) {
+            keyStore.load(null);
+            while (i < certificates.length) {
+                InputStream certificate = certificates[i];
+                keyStore.setCertificateEntry(Integer.toString(i), certificateFactory.generateCertificate(certificate));
+                if (certificate != null) {
                     try {
-                        inputStream.close();
+                        certificate.close();
                     } catch (IOException e) {
                         ErrorLogger.log(e);
                     }
                 }
                 i++;
-                i2 = i3;
             }
-            TrustManagerFactory instance3 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            instance3.init(instance2);
-            return instance3.getTrustManagers();
-        } catch (Exception e2) {
-            ErrorLogger.log(e2);
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init(keyStore);
+            return trustManagerFactory.getTrustManagers();
+        } catch (Exception e) {
+            ErrorLogger.log(e);
             return null;
         }
     }

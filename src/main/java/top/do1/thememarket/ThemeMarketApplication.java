@@ -22,7 +22,7 @@ public class ThemeMarketApplication extends Application {
         SslFactories.SslConfig sslConfig = SslFactories.createDefault();
         OkHttpClient client = new OkHttpClient.Builder()
                 .sslSocketFactory(sslConfig.socketFactory, sslConfig.trustManager)
-                .hostnameVerifier(SslFactories.allowAllVerifier)
+                .hostnameVerifier(SslFactories.defaultHostnameVerifier)
                 .build();
         OkGo.getInstance().init(this).setOkHttpClient(client);
         OkDownload.getInstance().setFolder(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator);
