@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class ThemeUtils {
-    private static final String TAG = "c";
+    private static final String TAG = ThemeUtils.class.getSimpleName();
 
     public static String formatSize(long size) {
         if (size < 1048576) { // 1024 * 1024

@@ -15,7 +15,7 @@ import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.TimeUtils;
 
 public class TouchEffectManager {
-    private final static String TAG = "f";
+    private final static String TAG = TouchEffectManager.class.getSimpleName();
 
     public static String getTouchEffectPackage() {
         String packageName = SPStaticUtils.getString("touch_effect_package_name");

@@ -26,13 +26,13 @@ public class UpdateChecker {
    }
 
     public static void checkUpdateOncePerDay(Context context) {
-        String lastTimeQuerySystemSupport = SPUtils.getInstance().getString("last_day_of_check_update");
+        String lastCheckDay = SPUtils.getInstance().getString("last_day_of_check_update");
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String currentTime = TimeUtils.getNowString(simpleDateFormat);
+        String today = TimeUtils.getNowString(simpleDateFormat);
 
-        if (!lastTimeQuerySystemSupport.equals(currentTime)) {
-            SPUtils.getInstance().put("last_day_of_check_update", currentTime, true);
+        if (!lastCheckDay.equals(today)) {
+            SPUtils.getInstance().put("last_day_of_check_update", today, true);
             checkForUpdate(context, false, new UpdateListener() {
                 @Override
                 public void onUpdateFound(UpdateInfo info) {
