@@ -89,10 +89,9 @@ public class BoughtFragment extends BaseFragment {
             .cacheMode(isFirst ? CacheMode.FIRST_CACHE_THEN_REQUEST : CacheMode.NO_CACHE)
             .converter(new JsonConverter<>(typeToken.getType()));
 
-        Observable<Response<ApiResponse<List<AppProduct>>>> observable = (Observable<Response<ApiResponse<List<AppProduct>>>>) httpRequest.adapt(new ObservableResponse());
-
-        Observable<Response<ApiResponse<List<AppProduct>>>> subscribeOn = observable.subscribeOn(Schedulers.io());
-        Observable<Response<ApiResponse<List<AppProduct>>>> observeOn = subscribeOn.observeOn(AndroidSchedulers.mainThread());
+        Observable<Response<ApiResponse<List<AppProduct>>>> observable = httpRequest.adapt(new ObservableResponse<>())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
 
         ApiErrorObserver<Response<ApiResponse<List<AppProduct>>>> consumer = new ApiErrorObserver<Response<ApiResponse<List<AppProduct>>>>() {
             @Override
@@ -149,7 +148,7 @@ public class BoughtFragment extends BaseFragment {
             }
         };
 
-        observeOn.subscribe(consumer);
+        observable.subscribe(consumer);
     }
 
     private void bindData(boolean isFirst, List<AppProduct> themes) {
@@ -217,8 +216,7 @@ public class BoughtFragment extends BaseFragment {
     }
 
     public static BoughtFragment newInstance() {
-        BoughtFragment fragment = new BoughtFragment();
-        return fragment;
+        return new BoughtFragment();
     }
 
     @Override

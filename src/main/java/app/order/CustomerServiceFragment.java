@@ -2,7 +2,6 @@ package app.order;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.StringUtils;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import io.reactivex.disposables.Disposable;
 
@@ -75,11 +73,10 @@ public class CustomerServiceFragment extends BaseDialogFragment {
             .converter(new JsonConverter<>(new TypeToken<ApiResponse<String>>() {
             }.getType()));
 
-        Observable<Response<ApiResponse<String>>> observable = (Observable<Response<ApiResponse<String>>>) httpRequest
-            .adapt(new ObservableResponse());
-
-        Observable<Response<ApiResponse<String>>> subscribeOn = observable.subscribeOn(Schedulers.io());
-        Observable<Response<ApiResponse<String>>> observeOn = subscribeOn.observeOn(AndroidSchedulers.mainThread());
+        Observable<Response<ApiResponse<String>>> observable = httpRequest
+            .adapt(new ObservableResponse<>())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
 
         ApiErrorObserver<Response<ApiResponse<String>>> consumer = new ApiErrorObserver<Response<ApiResponse<String>>>() {
             @Override
@@ -95,7 +92,7 @@ public class CustomerServiceFragment extends BaseDialogFragment {
             }
         };
 
-        observeOn.subscribe(consumer);
+        observable.subscribe(consumer);
     }
 
     private void showQrCode(final String url, final String type, final ImageView imageView) {
@@ -114,8 +111,7 @@ public class CustomerServiceFragment extends BaseDialogFragment {
             tipsText.setText("使用『微信扫一扫』扫码添加");
         }
 
-        RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(url).placeholder(android.R.color.darker_gray);
-        requestBuilder.into(imageView);
+        Glide.with(this).load(url).placeholder(android.R.color.darker_gray).into(imageView);
     }
 
     public static CustomerServiceFragment newInstance(String type) {

@@ -20,8 +20,7 @@ public class HelpPreferenceFragment extends PreferenceFragmentCompat {
     protected MainActivity mainActivity;
 
     public static HelpPreferenceFragment newInstance() {
-        HelpPreferenceFragment fragment = new HelpPreferenceFragment();
-        return fragment;
+        return new HelpPreferenceFragment();
     }
 
     @Override

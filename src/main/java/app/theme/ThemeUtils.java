@@ -58,8 +58,7 @@ public class ThemeUtils {
         try {
             c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class, String.class);
-            Object invoke = get.invoke(c, propName, "");
-            value = (String) invoke;
+            value = (String) get.invoke(c, propName, "");
         } catch (Exception e) {
             Log.d(TAG, "Unable to get system properties");
             return value;

@@ -18,8 +18,7 @@ public class TouchEffectManager {
     private final static String TAG = TouchEffectManager.class.getSimpleName();
 
     public static String getTouchEffectPackage() {
-        String packageName = SPStaticUtils.getString("touch_effect_package_name");
-        return packageName;
+        return SPStaticUtils.getString("touch_effect_package_name");
     }
 
     public static boolean isUpdateAvailable(AppProduct appProduct) {

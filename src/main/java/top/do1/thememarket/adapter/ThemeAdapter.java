@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.TimeUtils;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
@@ -49,9 +48,9 @@ public class ThemeAdapter extends BaseQuickAdapter<AppProduct, BaseViewHolder> {
         }
 
 
-        ((RequestBuilder) Glide.with(context)
+        Glide.with(context)
                 .load(theme.getThumbnailPath1ThumbnailUrl())
-                .placeholder(android.R.color.darker_gray))
+                .placeholder(android.R.color.darker_gray)
                 .into((ImageView) helper.getView(R.id.iv_thumbnail));
 
         helper.setText(R.id.tv_name, theme.getName())

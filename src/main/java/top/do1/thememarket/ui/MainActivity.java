@@ -11,11 +11,14 @@ import android.widget.RadioGroup;
 import com.alibaba.ha.adapter.service.tlog.TLogService;
 import com.blankj.utilcode.util.ToastUtils;
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.request.base.Request;
 import com.lzy.okrx2.adapter.ObservableResponse;
 import com.yanzhenjie.permission.AndPermission;
 
+import api.ApiResponse;
+
 import base.BaseActivity;
+
+import app.model.AppProduct;
 
 import app.order.MineFragment;
 
@@ -28,7 +31,6 @@ import convert.JsonConverter;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -81,8 +83,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initViews() {
-        viewPager = (NoScrollViewPager) findViewById(R.id.viewpager);
-        radioGroup = (RadioGroup) findViewById(R.id.rg_main);
+        viewPager = findViewById(R.id.viewpager);
+        radioGroup = findViewById(R.id.rg_main);
     }
 
     private int checkedId;
@@ -165,9 +167,11 @@ public class MainActivity extends BaseActivity {
 
                 radioGroup.check(checkedId);
 
-                ((Observable) ((Request) ((Request) OkGo.get("https://api.example/tms/theme/getPackageTheme")
-                        .params("userId", ThemeUtils.getDeviceSerial()))
-                        .converter(new JsonConverter<>(new ThemeTypeToken(this).getType()))).adapt(new ObservableResponse())).subscribeOn(Schedulers.io())
+                OkGo.<ApiResponse<AppProduct>>get("https://api.example/tms/theme/getPackageTheme")
+                        .params("userId", ThemeUtils.getDeviceSerial())
+                        .converter(new JsonConverter<>(new ThemeTypeToken().getType()))
+                        .adapt(new ObservableResponse<>())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new PackageThemeObserver(this));
                 break;

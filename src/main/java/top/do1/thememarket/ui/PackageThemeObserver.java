@@ -24,7 +24,6 @@ class PackageThemeObserver extends ApiErrorObserver<Response<ApiResponse<AppProd
     private MainActivity mainActivity;
 
     PackageThemeObserver(MainActivity mainActivity) {
-        super();
         this.mainActivity = mainActivity;
     }
 

@@ -7,10 +7,4 @@ import api.ApiResponse;
 import com.google.gson.reflect.TypeToken;
 
 class ThemeTypeToken extends TypeToken<ApiResponse<AppProduct>> {
-
-    private MainActivity mainActivity;
-
-    ThemeTypeToken(MainActivity mainActivity) {
-        this.mainActivity = mainActivity;
-    }
 }

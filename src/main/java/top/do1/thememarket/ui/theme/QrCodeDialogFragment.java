@@ -21,7 +21,6 @@ import click.ClickGuard;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.cache.CacheMode;
@@ -72,8 +71,7 @@ public class QrCodeDialogFragment extends BaseDialogFragment {
             + "&height=200"
             + "&appVersionCode=" + AppUtils.getAppVersionCode()
             + "&orderUUID=" + orderUUID;
-        RequestBuilder<Drawable> callback = Glide.with(this).load(qrCodeUrl);
-        callback.timeout(5000).listener(new RequestListener<Drawable>() {
+        Glide.with(this).load(qrCodeUrl).timeout(5000).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 Log.d(QrCodeDialogFragment.this.logTag, "onLoadFailed " + e.getMessage());

@@ -23,7 +23,6 @@ import com.lzy.okgo.cache.CacheMode;
 import com.lzy.okgo.model.Response;
 import com.lzy.okrx2.adapter.ObservableResponse;
 import com.google.gson.reflect.TypeToken;
-import com.lzy.okgo.request.base.Request;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.gturedi.views.StatefulLayout;
@@ -32,7 +31,6 @@ import app.model.AppProduct;
 import app.theme.ThemeUtils;
 
 
-import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -150,11 +148,11 @@ public class ThemeListFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        tipsView = (TextView) view.findViewById(R.id.tv_tips);
-        statefulLayout = (StatefulLayout) view.findViewById(R.id.stateful);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_themes);
-        refreshButton = (FloatingActionButton) view.findViewById(R.id.fab_refresh);
+        tipsView = view.findViewById(R.id.tv_tips);
+        statefulLayout = view.findViewById(R.id.stateful);
+        swipeRefreshLayout = view.findViewById(R.id.swipeLayout);
+        recyclerView = view.findViewById(R.id.rv_themes);
+        refreshButton = view.findViewById(R.id.fab_refresh);
     }
 
     private void onRefreshClick(View v) {
@@ -210,18 +208,17 @@ public class ThemeListFragment extends BaseFragment {
     private void loadThemes(boolean isRefresh) {
         DisplayMetrics dm = ThemeUtils.getDisplayMetrics(context);
 
-        ((Observable) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request) ((Request)
-                OkGo.get("https://api.example/tms/theme/listByPayedCount")
-                        .params("pageNum", pageNum))
-                        .params("userId", ThemeUtils.getDeviceSerial()))
-                        .params("w", dm.widthPixels))
-                        .params("h", dm.heightPixels))
-                        .params("typeId", themeType.getValue()))
-                        .params("isFree", isFree))
-                        .cacheKey("themes_sellwell_" + (isFree ? "_free" : "") + themeType.getValue()))
-                        .cacheMode(isRefresh ? CacheMode.FIRST_CACHE_THEN_REQUEST : CacheMode.NO_CACHE))
-                        .converter(new JsonConverter<>(new TypeToken<ApiResponse<List<AppProduct>>>() { }.getType())))
-                .adapt(new ObservableResponse()))
+        OkGo.<ApiResponse<List<AppProduct>>>get("https://api.example/tms/theme/listByPayedCount")
+                .params("pageNum", pageNum)
+                .params("userId", ThemeUtils.getDeviceSerial())
+                .params("w", dm.widthPixels)
+                .params("h", dm.heightPixels)
+                .params("typeId", themeType.getValue())
+                .params("isFree", isFree)
+                .cacheKey("themes_sellwell_" + (isFree ? "_free" : "") + themeType.getValue())
+                .cacheMode(isRefresh ? CacheMode.FIRST_CACHE_THEN_REQUEST : CacheMode.NO_CACHE)
+                .converter(new JsonConverter<>(new TypeToken<ApiResponse<List<AppProduct>>>() { }.getType()))
+                .adapt(new ObservableResponse<>())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiErrorObserver<Response<ApiResponse<List<AppProduct>>>>() {
                     @Override
