@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import com.alibaba.ha.adapter.service.tlog.TLogService;
 import com.alibaba.sdk.android.man.MANHitBuilders;
 import com.alibaba.sdk.android.man.MANServiceProvider;
+import com.blankj.utilcode.constant.MemoryConstants;
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.StringUtils;
@@ -31,10 +32,10 @@ public class ThemeUtils {
     private static final String TAG = ThemeUtils.class.getSimpleName();
 
     public static String formatSize(long size) {
-        if (size < 1048576) { // 1024 * 1024
+        if (size < MemoryConstants.MB) {
             return "小于 1 MB";
         } else {
-            return String.format(Locale.getDefault(), "约 %d MB", (int) Math.round(size / 1048576.0));
+            return String.format(Locale.getDefault(), "约 %d MB", (int) Math.round(size / (double) MemoryConstants.MB));
         }
     }
 

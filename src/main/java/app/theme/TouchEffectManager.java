@@ -8,6 +8,7 @@ import app.model.AppProduct;
 import app.theme2.ThemeConstants;
 
 import com.alibaba.ha.adapter.service.tlog.TLogService;
+import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.ImageUtils;
 import com.blankj.utilcode.util.SPStaticUtils;
@@ -46,7 +47,7 @@ public class TouchEffectManager {
             return false;
         } else {
             long vendorBuildDate = Long.parseLong(vendorBuildDateUtc);
-            long dateSmallThanVendorBuildDate = TimeUtils.getTimeSpan(vendorBuildDate * 1000, TimeUtils.string2Millis("2021-03-18 00:00:00"), 60 * 1000);
+            long dateSmallThanVendorBuildDate = TimeUtils.getTimeSpan(vendorBuildDate * TimeConstants.SEC, TimeUtils.string2Millis("2021-03-18 00:00:00"), TimeConstants.MIN);
             return dateSmallThanVendorBuildDate > 0;
         }
     }

@@ -5,6 +5,7 @@ import app.model.AppProduct;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.TimeUtils;
 import com.bumptech.glide.Glide;
@@ -33,7 +34,7 @@ public class ThemeAdapter extends BaseQuickAdapter<AppProduct, BaseViewHolder> {
         if (StringUtils.isEmpty(discountEnd)) {
             helper.setVisible(R.id.tv_discount_datetime, false);
         } else {
-            long deltaMillis = TimeUtils.getTimeSpanByNow(discountEnd, 1);
+            long deltaMillis = TimeUtils.getTimeSpanByNow(discountEnd, TimeConstants.MSEC);
             if (deltaMillis <= 0) {
                 discountEnd = TimeUtils.millis2String(app.theme.TimeUtils.getEndOfDayMillis());
             }

@@ -31,6 +31,7 @@ import base.BaseActivity;
 import base.BaseHandler;
 
 import com.alibaba.ha.adapter.service.tlog.TLogService;
+import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.FileUtils;
@@ -405,8 +406,7 @@ public class DetailActivity extends BaseActivity {
             discountDatetimeBtn.setVisibility(View.GONE);
         } else {
             String remaining;
-            // 1 = milliseconds
-            long ms = TimeUtils.getTimeSpanByNow(endTime, 1);
+            long ms = TimeUtils.getTimeSpanByNow(endTime, TimeConstants.MSEC);
             if (ms <= 0) {
                 // 活动过期
                 endTime = TimeUtils.millis2String(app.theme.TimeUtils.getEndOfDayMillis());
@@ -783,7 +783,7 @@ public class DetailActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 FileUtils.delete(OkDownload.getInstance().getFolder() + theme.getApkPath());
                 ToastUtils.showLong("安装失败，请重新下载安装或联系客服(" + resultCode + ")。");
             } else {
@@ -813,8 +813,7 @@ public class DetailActivity extends BaseActivity {
     public void onBackPressed() {
         if (downloadTask != null) {
             int status = downloadTask.progress.status;
-            // 1 and 2: the download is waiting or running
-            if (status == 1 || status == 2) {
+            if (status == Progress.WAITING || status == Progress.LOADING) {
                 Dialog dialog = new AlertDialog.Builder(this)
                         .setTitle(android.R.string.dialog_alert_title)
                         .setMessage("正在下载中，确定取消下载？")
