@@ -71,8 +71,8 @@ public class MainActivity extends BaseActivity {
         fragmentList.add(ThemeTabFragment.newInstance(ThemeType.TOUCH_EFFECT));
         fragmentList.add(MineFragment.newInstance());
 
-        ThemePagerAdapter themepagerAdapter = new ThemePagerAdapter(getSupportFragmentManager(), fragmentList);
-        viewPager.setAdapter(themepagerAdapter);
+        ThemePagerAdapter themePagerAdapter = new ThemePagerAdapter(getSupportFragmentManager(), fragmentList);
+        viewPager.setAdapter(themePagerAdapter);
 
         for (int i = 0; i < radioGroup.getChildCount(); i++) {
             radioGroup.getChildAt(i).setOnClickListener(v -> onTabClicked(fragmentList, v));
